@@ -21,17 +21,13 @@ import androidx.core.content.FileProvider;
 import sdk.adapter.AdEvents;
 import sdk.adapter.AdEvents.NativeAd;
 import sdk.adapter.AdEvents.SplashAd;
-import sdk.cache.MemoryCache;
 import sdk.constants.AdTypes;
 import sdk.constants.SourceNames;
 import app.ads.AdConfigManager;
 import sdk.core.AdSourceRegistry;
 import app.ads.ApiEndpoints;
+import app.util.Prefs;
 import app.ads.EventReporter;
-import sdk.debug.LogSwitch;
-import sdk.image.DisplayImageOptions;
-import sdk.image.ImageLoader;
-import sdk.image.ImageLoaderConfig;
 import sdk.log.Logger;
 import sdk.model.AdGroup;
 import sdk.model.AdGroup.AdItem;
@@ -42,13 +38,17 @@ import sdk.util.ActivityUtil;
 import sdk.util.Checks;
 import sdk.util.IdGen;
 import sdk.util.PackageUtil;
-import sdk.util.Prefs;
 import sdk.util.SdkReady;
 import sdk.util.Strings;
 
 import monitor.network.NetworkMonitor;
 
-import com.linkin.common.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.L;
 import com.mob.adsdk.AdException;
 import com.mob.adsdk.util.net.NetworkType;
 import com.qq.e.ads.dfa.GDTAppDialogClickListener;
@@ -247,15 +247,13 @@ public class AdManager {
     }
 
     public final void initImageLoader(Context context) {
-        ImageLoaderConfig.Builder configBuilder = new ImageLoaderConfig.Builder(context);
-        configBuilder.setThreadPoolSize(3);
-        configBuilder.setDefaults();
-        configBuilder.setMemoryCache(new MemoryCache());
-        configBuilder.setMemoryCacheSize(52428800);
-        configBuilder.setQueueProcessingType(QueueProcessingType.LIFO);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
+        configBuilder.threadPoolSize(3);
+        configBuilder.memoryCache(new LruMemoryCache(52428800));
+        configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
         DisplayImageOptions config = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(true).build();
-        configBuilder.setDisplayOptions(config);
-        LogSwitch.setEnabled(false);
+        configBuilder.defaultDisplayImageOptions(config);
+        L.writeLogs(false);
         ImageLoader.getInstance().init(configBuilder.build());
     }
 
@@ -1227,7 +1225,7 @@ public class AdManager {
         if (!assertionsOff && loader == null) {
             throw new AssertionError();
         }
-        loader.loadReward(activity, finalItem, false, flag, posId, this.config.getUserId(),
+        loader.loadReward(activity, finalItem, false, flag, posId, this.config.getDescription(),
                 new RewardLoadListener(this, finalItem, posId, timedOutRef, timeoutRunnable, posId2, listener, activity, posId3, flags, timeout));
     }
 
@@ -1470,7 +1468,7 @@ public class AdManager {
         };
         AdGroup config = AdConfigManager.getInstance().getCurrentConfig();
         this.handler.postDelayed(delayedRunnable, config.getTimeout());
-        loader.loadReward(activity, keyObj, true, loaded0, placementId, this.config.getUserId(),
+        loader.loadReward(activity, keyObj, true, loaded0, placementId, this.config.getDescription(),
                 new CandidateRewardListener(this, keyObj, placementId, delayedRunnable, posId, listener, activity, extra));
     }
 

@@ -3,9 +3,6 @@ package app.ads;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.json.JsonConverter;
-import app.log.Logger;
-import app.model.AdConfig;
 import app.model.ApiResponse;
 import app.model.BlockRule;
 import app.model.ConfigEntry;
@@ -17,12 +14,18 @@ import app.net.HttpResponse;
 import app.source.AdSources;
 import app.util.HttpProvider;
 import app.util.Prefs;
-import app.util.Strings;
 
+import com.google.gson.Gson;
 import com.linkin.common.net.RequestParams;
 
+import d2.data.AdData;
+
+import sdk.log.Logger;
+import sdk.model.AdGroup;
+import sdk.model.AdGroup.AdItem;
+import sdk.model.AdGroup.AdSourceInfo;
 import sdk.unit.AdBase;
-import sdk.unit.AdData;
+import sdk.util.Strings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,12 +47,12 @@ public class AdConfigManager {
     public static final String COUNT_KEY_PREFIX = Strings.decode("]:[/)0*q");
     public static final Random RANDOM = new Random();
 
-    public AdConfig config;
+    public AdGroup config;
     public boolean configFetched;
     public ExtraConfig extraConfig;
     public boolean extraFetched;
     /**
-     * Block expiries in epoch milliseconds, keyed by placement, source and unitId joined with no
+     * Block expiries in epoch milliseconds, keyed by placement, source id and pos id joined with no
      * separator. They live in memory only, so blocks end with the process.
      */
     public Map<String, Long> expiries = new HashMap<>();
@@ -82,28 +85,28 @@ public class AdConfigManager {
         // The same number is the key used to read the list out of the response data map.
         params.add(Strings.decode(".=,=1[/:9+"), String.valueOf(610200));
 
-        HttpCallback<ApiResponse<Map<Integer, List<ConfigEntry<AdConfig>>>>> listener =
-                new HttpCallback<ApiResponse<Map<Integer, List<ConfigEntry<AdConfig>>>>>(ctx.getMainLooper()) {
+        HttpCallback<ApiResponse<Map<Integer, List<ConfigEntry<AdGroup>>>>> listener =
+                new HttpCallback<ApiResponse<Map<Integer, List<ConfigEntry<AdGroup>>>>>(ctx.getMainLooper()) {
                     @Override
                     public void onResponse(HttpRequest req,
-                                           HttpResponse<ApiResponse<Map<Integer, List<ConfigEntry<AdConfig>>>>> resp) {
+                                           HttpResponse<ApiResponse<Map<Integer, List<ConfigEntry<AdGroup>>>>> resp) {
                         if (!resp.isSuccessful()) {
                             Logger.warn(TAG, Strings.decode("2/=:N/25;%d~;/:9a") + resp.getError());
                         } else {
-                            ApiResponse<Map<Integer, List<ConfigEntry<AdConfig>>>> apiResp = resp.getBody();
+                            ApiResponse<Map<Integer, List<ConfigEntry<AdGroup>>>> apiResp = resp.getBody();
                             if (apiResp == null) {
                                 Logger.warn(TAG, Strings.decode("2/=:N/25;%d~</:%a0)22"));
                             } else if (apiResp.getCode() != 0) {
                                 Logger.warn(TAG, Strings.decode("2/=:N/25;%d~9,,[/:9a")
                                         + apiResp.getCode() + Strings.decode("~9,,Q+7a") + apiResp.getMessage());
                             } else {
-                                Map<Integer, List<ConfigEntry<AdConfig>>> bodyMap = apiResp.getData();
+                                Map<Integer, List<ConfigEntry<AdGroup>>> bodyMap = apiResp.getData();
                                 if (bodyMap == null) {
                                     Logger.warn(TAG, Strings.decode("2/=:N/25;%d~:=*=a0)22"));
                                 } else {
                                     // Only the first entry of the list is used; any others are
                                     // ignored.
-                                    List<ConfigEntry<AdConfig>> list = bodyMap.get(610200);
+                                    List<ConfigEntry<AdGroup>> list = bodyMap.get(610200);
                                     if (list == null || list.isEmpty()) {
                                         Logger.warn(TAG, Strings.decode("2/=:N/25;%d~91.*%"));
                                     } else {
@@ -149,30 +152,30 @@ public class AdConfigManager {
     }
 
     public interface ConfigCallback {
-        void onConfigReady(AdConfig config);
+        void onConfigReady(AdGroup config);
     }
 
     // --- Config storage helpers ---
 
-    public final AdConfig loadConfigFromCache(Context ctx, String placement, String variant) {
+    public final AdGroup loadConfigFromCache(Context ctx, String placement, String variant) {
         // The cache key is prefix + placement + "-" + variant, so each pair has its own entry;
         // saving uses the same shape.
         String jsonStr = Prefs.getString(ctx, CONFIG_KEY_PREFIX + placement + "-" + variant, null);
         if (TextUtils.isEmpty(jsonStr)) {
             return null;
         }
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         // Cached JSON that fails to parse is logged and treated as no cache.
         try {
-            return gson.fromJson(jsonStr, AdConfig.class);
+            return gson.fromJson(jsonStr, AdGroup.class);
         } catch (Exception ex) {
             Logger.error(TAG, Strings.decode(".=,+9~4+/0~9,,/,d~") + ex.getMessage());
             return null;
         }
     }
 
-    public final void saveConfigToCache(Context ctx, String placement, String variant, AdConfig cfg) {
-        JsonConverter gson = new JsonConverter();
+    public final void saveConfigToCache(Context ctx, String placement, String variant, AdGroup cfg) {
+        Gson gson = new Gson();
         String jsonStr = gson.toJson(cfg);
         Prefs.putString(ctx, CONFIG_KEY_PREFIX + placement + "-" + variant, jsonStr);
     }
@@ -246,7 +249,7 @@ public class AdConfigManager {
         if (TextUtils.isEmpty(jsonStr)) {
             return null;
         }
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         try {
             return gson.fromJson(jsonStr, ExtraConfig.class);
         } catch (Exception ex) {
@@ -256,7 +259,7 @@ public class AdConfigManager {
     }
 
     public final void saveExtraConfigToCache(Context ctx, ExtraConfig cfg) {
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         String jsonStr = gson.toJson(cfg);
         Prefs.putString(ctx, EXTRA_CONFIG_KEY, jsonStr);
     }
@@ -267,35 +270,35 @@ public class AdConfigManager {
         if (config == null) {
             return;
         }
-        Map<String, AdConfig.Group> groupMap = config.getGroups();
+        Map<String, AdSourceInfo> groupMap = config.getGroups();
         if (groupMap == null) {
             return;
         }
-        Map<String, List<AdConfig.Group>> duplicateGroups = new HashMap<>(groupMap.size());
-        for (Map.Entry<String, AdConfig.Group> _entry : groupMap.entrySet()) {
+        Map<String, List<AdSourceInfo>> duplicateGroups = new HashMap<>(groupMap.size());
+        for (Map.Entry<String, AdSourceInfo> _entry : groupMap.entrySet()) {
             String origPlacement = _entry.getValue().getPlacement();
             if (origPlacement == null) {
                 origPlacement = _entry.getKey();
             }
             if (!duplicateGroups.containsKey(origPlacement)) {
-                duplicateGroups.put(origPlacement, new ArrayList<AdConfig.Group>());
+                duplicateGroups.put(origPlacement, new ArrayList<AdSourceInfo>());
             }
             // Store the map key as placement
             _entry.getValue().setPlacement(_entry.getKey());
             duplicateGroups.get(origPlacement).add(_entry.getValue());
         }
 
-        for (Map.Entry<String, List<AdConfig.Group>> _entry : duplicateGroups.entrySet()) {
+        for (Map.Entry<String, List<AdSourceInfo>> _entry : duplicateGroups.entrySet()) {
             if (_entry.getValue().size() > 1) {
                 // This is a duplicate
                 int weightSum = 0, currentWeight = 0;
-                for (AdConfig.Group _item : _entry.getValue()) {
+                for (AdSourceInfo _item : _entry.getValue()) {
                     weightSum += _item.getWeight();
                 }
                 // Weights in a duplicate set must sum to more than zero, because Random.nextInt
                 // throws IllegalArgumentException otherwise.
                 int randomWeight = new Random().nextInt(weightSum);
-                for (AdConfig.Group _item : _entry.getValue()) {
+                for (AdSourceInfo _item : _entry.getValue()) {
                     currentWeight += _item.getWeight();
                     if (randomWeight < currentWeight) {
                         // Only the shared placement key is overwritten; the other duplicates stay
@@ -331,15 +334,15 @@ public class AdConfigManager {
         }
     }
 
-    public AdConfig getCurrentConfig() {
+    public AdGroup getCurrentConfig() {
         return config;
     }
 
     /**
      * Requires config to be non-null. Returns null when there are no groups or no such group.
      */
-    public AdConfig.Group getItemGroup(String group) {
-        Map<String, AdConfig.Group> map = config.getGroups();
+    public AdSourceInfo getItemGroup(String group) {
+        Map<String, AdSourceInfo> map = config.getGroups();
         return map != null ? map.get(group) : null;
     }
 
@@ -348,12 +351,12 @@ public class AdConfigManager {
      * AdSources.RESERVED_PREFIX.
      */
     public boolean hasAvailableItem(String group, Set<String> keys) {
-        List<AdConfig.Item> items = getItemsFromConfig(group, keys);
+        List<AdItem> items = getItemsFromConfig(group, keys);
         if (items == null || items.isEmpty()) {
             return false;
         }
-        for (AdConfig.Item _item : items) {
-            if (!_item.getSource().startsWith(AdSources.RESERVED_PREFIX)) {
+        for (AdItem _item : items) {
+            if (!_item.getSourceId().startsWith(AdSources.RESERVED_PREFIX)) {
                 return true;
             }
         }
@@ -388,18 +391,18 @@ public class AdConfigManager {
      * and its priority is not below zero. If none is eligible, the fallbacks below apply, and the
      * result may be null.
      */
-    public AdConfig.Item selectWeightedItem(Context ctx, String placement, Set<String> enabledKeys) {
-        List<AdConfig.Item> items = getItemsFromConfig(placement, enabledKeys);
+    public AdItem selectWeightedItem(Context ctx, String placement, Set<String> enabledKeys) {
+        List<AdItem> items = getItemsFromConfig(placement, enabledKeys);
         if (items == null || items.isEmpty()) {
             return null;
         }
-        AdConfig.Item selected = null;
+        AdItem selected = null;
         long now = System.currentTimeMillis();
-        List<AdConfig.Item> priorityFiltered = new ArrayList<>(items.size());
+        List<AdItem> priorityFiltered = new ArrayList<>(items.size());
         double totalWeight = 0.0;
         // Starting at zero drops items with negative priority from the weighted pass.
         int minPriority = 0;
-        for (AdConfig.Item _item : items) {
+        for (AdItem _item : items) {
             if (!(_item.getWeight() > 0) || isTimedOut(placement, _item, now)
                     || isFrequencyCapped(ctx, placement, _item, now) || _item.getPriority() < minPriority) {
                 continue;
@@ -419,7 +422,7 @@ public class AdConfigManager {
         if (totalWeight > 0) {
             double randomVal = RANDOM.nextDouble() * totalWeight;
             double cumulative = 0.0;
-            for (AdConfig.Item _item : priorityFiltered) {
+            for (AdItem _item : priorityFiltered) {
                 cumulative += _item.getWeight();
                 if (randomVal < cumulative) {
                     selected = _item;
@@ -428,7 +431,7 @@ public class AdConfigManager {
             }
         } else {
             // Try items with a period whose fallback cap is not reached yet
-            for (AdConfig.Item _item : items) {
+            for (AdItem _item : items) {
                 if (_item.getWeight() > 0 && _item.getPeriod() > 0
                         && !isDailyCapReached(ctx, placement, _item, now)) {
                     selected = _item;
@@ -438,7 +441,7 @@ public class AdConfigManager {
             // If still null, find the one with earliest expiry
             if (selected == null) {
                 long earliestExpiry = Long.MAX_VALUE;
-                for (AdConfig.Item _item : items) {
+                for (AdItem _item : items) {
                     if (!(_item.getWeight() > 0)) {
                         continue;
                     }
@@ -462,12 +465,12 @@ public class AdConfigManager {
         return selected;
     }
 
-    public void blockItemAndReport(String scene, String placement, AdConfig.Item item, String requestId,
+    public void blockItemAndReport(String scene, String placement, AdItem item, String requestId,
                                    int reason, String message) {
         if (extraConfig != null && extraConfig.getBlockRules() != null) {
             // Rules are looked up by the first character of the source, so the source must be
             // non-empty.
-            List<BlockRule> rules = extraConfig.getBlockRules().get(item.getSource().substring(0, 1));
+            List<BlockRule> rules = extraConfig.getBlockRules().get(item.getSourceId().substring(0, 1));
             int blockMinutes = 0;
             if (rules == null) {
                 return;
@@ -481,14 +484,14 @@ public class AdConfigManager {
             }
             if (blockMinutes > 0) {
                 long now = System.currentTimeMillis();
-                String expiryKey = placement + item.getSource() + item.getUnitId();
+                String expiryKey = placement + item.getSourceId() + item.getPosId();
                 // Minutes convert to milliseconds as a long; for example, 30 minutes adds
                 // 1,800,000 ms.
                 expiries.put(expiryKey, now + blockMinutes * 60000L);
                 Logger.debug(TAG, Strings.decode(";//2~:/'0~") + expiryKey + " " + blockMinutes);
                 // Sent as event type 8, with the block duration as one extra key/value pair.
                 EventReporter.getInstance().sendEvent(
-                        requestId, scene, placement, item.getSource(), item.getUnitId(), 8, reason, message,
+                        requestId, scene, placement, item.getSourceId(), item.getPosId(), 8, reason, message,
                         Strings.decode(":"), blockMinutes);
             }
         }
@@ -500,7 +503,7 @@ public class AdConfigManager {
      * present, the entry stays.
      */
     public final void replaceKeyEntry(String keyToReplace, String keyReplaceWith) {
-        Map<String, AdConfig.Group> aliasMap = config.getPlacementGroups();
+        Map<String, AdSourceInfo> aliasMap = config.getPlacementGroups();
         if (aliasMap == null || aliasMap.isEmpty()) {
             return;
         }
@@ -514,13 +517,13 @@ public class AdConfigManager {
     /**
      * A block counts only while its expiry is in the future; expired entries stay in the map.
      */
-    public final boolean isTimedOut(String placement, AdConfig.Item item, long now) {
-        String key = placement + item.getSource() + item.getUnitId();
+    public final boolean isTimedOut(String placement, AdItem item, long now) {
+        String key = placement + item.getSourceId() + item.getPosId();
         return expiries.containsKey(key) && expiries.get(key) > now;
     }
 
-    public final long getExpiry(String placement, AdConfig.Item item) {
-        String key = placement + item.getSource() + item.getUnitId();
+    public final long getExpiry(String placement, AdItem item) {
+        String key = placement + item.getSourceId() + item.getPosId();
         return expiries.get(key);
     }
 
@@ -529,9 +532,9 @@ public class AdConfigManager {
      * by dividing now by period and then by 60000. Example: period 60 and now 7,200,000 give
      * window 2. Entering a new window resets the stored count to 1.
      */
-    public final void recordShow(Context ctx, String placement, AdConfig.Item item, long now) {
-        String timeFlagKey = TIME_KEY_PREFIX + placement + item.getSource() + item.getUnitId();
-        String countKey = COUNT_KEY_PREFIX + placement + item.getSource() + item.getUnitId();
+    public final void recordShow(Context ctx, String placement, AdItem item, long now) {
+        String timeFlagKey = TIME_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
+        String countKey = COUNT_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
         long minutesSinceEpoch = now / item.getPeriod() / 60000L;
         long lastPeriod = Prefs.getLong(ctx, timeFlagKey, 0L);
         if (minutesSinceEpoch == lastPeriod) {
@@ -548,12 +551,12 @@ public class AdConfigManager {
      * Capped once the current window already holds periodCap or more shows. A stored window that
      * differs from the current one means no shows yet.
      */
-    public final boolean isFrequencyCapped(Context ctx, String placement, AdConfig.Item item, long now) {
+    public final boolean isFrequencyCapped(Context ctx, String placement, AdItem item, long now) {
         if (item.getPeriod() <= 0) {
             return false;
         }
-        String timeFlagKey = TIME_KEY_PREFIX + placement + item.getSource() + item.getUnitId();
-        String countKey = COUNT_KEY_PREFIX + placement + item.getSource() + item.getUnitId();
+        String timeFlagKey = TIME_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
+        String countKey = COUNT_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
         long minutesSinceEpoch = now / item.getPeriod() / 60000L;
         long lastPeriod = Prefs.getLong(ctx, timeFlagKey, 0L);
         if (minutesSinceEpoch == lastPeriod) {
@@ -566,12 +569,12 @@ public class AdConfigManager {
     /**
      * Uses the same counter and window as isFrequencyCapped, but compares against fallbackCap.
      */
-    public final boolean isDailyCapReached(Context ctx, String placement, AdConfig.Item item, long now) {
+    public final boolean isDailyCapReached(Context ctx, String placement, AdItem item, long now) {
         if (item.getPeriod() <= 0) {
             return false;
         }
-        String timeFlagKey = TIME_KEY_PREFIX + placement + item.getSource() + item.getUnitId();
-        String countKey = COUNT_KEY_PREFIX + placement + item.getSource() + item.getUnitId();
+        String timeFlagKey = TIME_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
+        String countKey = COUNT_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
         long minutesSinceEpoch = now / item.getPeriod() / 60000L;
         long lastPeriod = Prefs.getLong(ctx, timeFlagKey, 0L);
         if (minutesSinceEpoch == lastPeriod) {
@@ -585,22 +588,22 @@ public class AdConfigManager {
      * Reads the alias map from getPlacementGroups rather than getGroups. Returns null when the
      * map, group or item list is missing, and an empty list when no item source is in keys.
      */
-    public List<AdConfig.Item> getItemsFromMap(String placement, Set<String> keys) {
-        Map<String, AdConfig.Group> items = config.getPlacementGroups();
+    public List<AdItem> getItemsFromMap(String placement, Set<String> keys) {
+        Map<String, AdSourceInfo> items = config.getPlacementGroups();
         if (items == null) {
             return null;
         }
-        AdConfig.Group group = items.get(placement);
+        AdSourceInfo group = items.get(placement);
         if (group == null) {
             return null;
         }
-        List<AdConfig.Item> list = group.getItems();
+        List<AdItem> list = group.getItems();
         if (list == null) {
             return null;
         }
-        List<AdConfig.Item> result = new ArrayList<>(list.size());
-        for (AdConfig.Item _item : list) {
-            if (keys.contains(_item.getSource())) {
+        List<AdItem> result = new ArrayList<>(list.size());
+        for (AdItem _item : list) {
+            if (keys.contains(_item.getSourceId())) {
                 result.add(_item);
             }
         }
@@ -610,18 +613,18 @@ public class AdConfigManager {
     /**
      * Applies the same source filter over getGroups through getItemGroup; keys must be non-null.
      */
-    public List<AdConfig.Item> getItemsFromConfig(String placement, Set<String> keys) {
-        AdConfig.Group group = getItemGroup(placement);
+    public List<AdItem> getItemsFromConfig(String placement, Set<String> keys) {
+        AdSourceInfo group = getItemGroup(placement);
         if (group == null) {
             return null;
         }
-        List<AdConfig.Item> list = group.getItems();
+        List<AdItem> list = group.getItems();
         if (list == null) {
             return null;
         }
-        List<AdConfig.Item> result = new ArrayList<>(list.size());
-        for (AdConfig.Item _item : list) {
-            if (keys.contains(_item.getSource())) {
+        List<AdItem> result = new ArrayList<>(list.size());
+        for (AdItem _item : list) {
+            if (keys.contains(_item.getSourceId())) {
                 result.add(_item);
             }
         }

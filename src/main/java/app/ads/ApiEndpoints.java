@@ -7,12 +7,12 @@ import android.os.Build;
 import app.net.HttpClient;
 import app.util.ClientId;
 import app.util.HttpProvider;
-import app.util.PackageUtil;
-import app.util.Strings;
 
 import ads.mediation.AlertOptions;
 
 import sdk.config.HostResolver;
+import sdk.util.PackageUtil;
+import sdk.util.Strings;
 
 /**
  * Singleton holding the hosts for config, report and log calls. init must run before any getter,

@@ -2,7 +2,6 @@ package app.ads;
 
 import android.content.Context;
 
-import app.log.Logger;
 import app.model.ApiResponse;
 import app.model.ReportRequest;
 import app.net.HttpCallback;
@@ -11,10 +10,16 @@ import app.net.HttpRequest;
 import app.net.HttpResponse;
 import app.util.EnvInfo;
 import app.util.HttpProvider;
-import app.util.PackageUtil;
-import app.util.Strings;
 
 import ads.mediation.AlertOptions;
+
+import d2.data.AdData;
+import d2.event.TouchEvent;
+
+import sdk.log.Logger;
+import sdk.report.EventParams;
+import sdk.util.PackageUtil;
+import sdk.util.Strings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,10 +33,7 @@ public class EventReporter {
     public static final String TAG = Strings.decode("=:+:3");
     public static final String INIT_PATH = Strings.decode("knnnnn");
     public static final String EVENT_PATH = Strings.decode("knnnnf");
-
-    static {
-        Strings.decode("knnnmn");
-    }
+    public static final String TRACK_PATH = Strings.decode("knnnmn");
 
     public AlertOptions config;
 
@@ -81,6 +83,32 @@ public class EventReporter {
             map.put((String) extras[i], extras[i + 1]);
         }
         sendRequest(new ReportRequest(EVENT_PATH, config.getDescription(), map));
+    }
+
+    /**
+     * A d2 ad's tracking event, with the size of the view it happened on.
+     */
+    public void report(AdData adData, int event, int width, int height) {
+        report(adData, event, width, height, null, null);
+    }
+
+    public void report(AdData adData, int event, int width, int height, EventParams video) {
+        report(adData, event, width, height, video, null);
+    }
+
+    public void report(AdData adData, int event, TouchEvent touch) {
+        report(adData, event, touch.width, touch.height, null, touch);
+    }
+
+    public void report(AdData adData, int event, int width, int height, EventParams video, TouchEvent touch) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("ad", adData.getId());
+        map.put("event", event);
+        map.put("width", width);
+        map.put("height", height);
+        map.put("video", video);
+        map.put("touch", touch);
+        sendRequest(new ReportRequest(TRACK_PATH, config.getDescription(), map));
     }
 
     /**

@@ -30,9 +30,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
 import sdk.video.VideoPlayer;
-import sdk.ads.AdEvents;
+import sdk.adapter.AdEvents;
 import sdk.model.AdMaterial;
-import sdk.report.EventReporter;
 import sdk.report.EventParams;
 import sdk.util.Strings;
 import sdk.util.PackageUtil;
@@ -41,10 +40,11 @@ import sdk.util.DensityUtil;
 import sdk.util.AdDownloader;
 import sdk.util.ConfirmDialog;
 import sdk.util.ClickUtil;
-import sdk.image.ImageManager;
-import sdk.callback.ImageLoadListener;
+import app.ads.EventReporter;
 
-import com.linkin.common.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.mob.adsdk.R;
 
 import d2.data.AdData;
@@ -416,7 +416,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         ImageView appIcon = new ImageView(this);
         appIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         logoRow.addView(appIcon, new LinearLayout.LayoutParams(smallImageSize, smallImageSize));
-        ImageManager.getInstance().display(adData.getIconUrl(), appIcon);
+        ImageLoader.getInstance().displayImage(adData.getIconUrl(), appIcon);
         LinearLayout textContainer = new LinearLayout(this);
         textContainer.setOrientation(LinearLayout.VERTICAL);
         textContainer.setGravity(Gravity.CENTER_VERTICAL);
@@ -483,7 +483,7 @@ public class RewardVideoActivity extends AppCompatActivity {
             final ImageView blurImage = new ImageView(this);
             blurImage.setScaleType(ImageView.ScaleType.FIT_XY);
             endContainer.addView(blurImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            ImageManager.getInstance().display(adData.getCoverUrl(), blurImage, new ImageLoadListener() {
+            ImageLoader.getInstance().displayImage(adData.getCoverUrl(), blurImage, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String uri, View view) {
                 }
@@ -523,7 +523,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         ImageView appIcon = new ImageView(this);
         endContent.addView(appIcon, new LinearLayout.LayoutParams(appIconSize, appIconSize));
         appIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        ImageManager.getInstance().display(adData.getIconUrl(), appIcon);
+        ImageLoader.getInstance().displayImage(adData.getIconUrl(), appIcon);
         TextView appName = new TextView(this);
         appName.setText(adData.getTitle());
         appName.setTextSize(18);
