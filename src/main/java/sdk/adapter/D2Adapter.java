@@ -258,9 +258,9 @@ public class D2Adapter extends AdEvents {
                         }, null);
                         into.removeAllViews();
                         into.addView(view);
-                        listener.onAdReady();
                         shown(view, data, new Runnable() {
                             public void run() {
+                                listener.onAdReady();
                                 listener.onAdShow();
                             }
                         });
