@@ -10,8 +10,6 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
-import app.ads.EventReporter;
-
 import d2.data.AdData;
 import d2.event.TouchEvent;
 
@@ -35,11 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * listeners the progress, the failure or the finished file.
  */
 public class AdDownloader {
-
-    public static final int EVENT_DOWNLOAD_START = 21;
-    public static final int EVENT_DOWNLOAD_DONE = 22;
-    public static final int EVENT_INSTALL = 23;
-    public static final int EVENT_OPEN = 24;
 
     public interface DownloadListener {
         void onProgress(AdData data, AdMaterial material);
@@ -96,7 +89,6 @@ public class AdDownloader {
         if (!TextUtils.isEmpty(packageName) && PackageUtil.isInstalled(ctx, packageName)) {
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(packageName);
             if (launch != null) {
-                EventReporter.getInstance().report(data, EVENT_OPEN, touch);
                 start(ctx, launch);
             }
             return;
@@ -106,15 +98,14 @@ public class AdDownloader {
             return;
         }
         if (apk.length() > 0) {
-            install(ctx, data, apk, touch);
+            install(ctx, apk);
         } else {
-            download(ctx.getApplicationContext(), data, apk, touch);
+            download(ctx.getApplicationContext(), data, apk);
         }
     }
 
-    public final void download(final Context ctx, final AdData data, final File apk, final TouchEvent touch) {
+    public final void download(final Context ctx, final AdData data, final File apk) {
         downloading.add(data.getDownloadUrl());
-        EventReporter.getInstance().report(data, EVENT_DOWNLOAD_START, touch);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -172,11 +163,10 @@ public class AdDownloader {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        EventReporter.getInstance().report(data, EVENT_DOWNLOAD_DONE, touch);
                         for (DownloadListener l : listeners) {
                             l.onComplete(data, apk);
                         }
-                        install(ctx, data, apk, touch);
+                        install(ctx, apk);
                     }
                 });
             }
@@ -188,12 +178,11 @@ public class AdDownloader {
     }
 
     /** Hands the APK to the package installer through the SDK's FileProvider. */
-    public final void install(Context ctx, AdData data, File apk, TouchEvent touch) {
+    public final void install(Context ctx, File apk) {
         Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName(), apk);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        EventReporter.getInstance().report(data, EVENT_INSTALL, touch);
         start(ctx, intent);
     }
 
