@@ -130,7 +130,7 @@ public final class TestSupport {
     /** Sends every later report and config fetch to the server (AlertOptions.cancelable routes them to mainUrl). */
     public static void reportTo(LocalServer server) {
         AdManager.getInstance().config.setCancelable(true);
-        ApiEndpoints.getInstance().mainUrl = server.url("");
+        ApiEndpoints.getInstance().mainUrl = server.url("/");
     }
 
     /**
