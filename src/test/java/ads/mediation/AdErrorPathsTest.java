@@ -11,7 +11,6 @@ import static testsupport.TestSupport.started;
 import ads.mediation.AdFormatsTest.Rec;
 import android.app.Activity;
 import android.widget.FrameLayout;
-import app.ads.ApiEndpoints;
 import d2.data.AdData;
 import java.util.List;
 import org.junit.Test;
@@ -104,7 +103,6 @@ public class AdErrorPathsTest {
         });
         try (TestSupport.LocalServer s = new TestSupport.LocalServer()) {
             TestSupport.reportTo(s);
-            ApiEndpoints.getInstance().mainUrl = s.url("/");
             AdManager.getInstance().setCustomData("u7");
             reward(a, new Rec());
             idle();
