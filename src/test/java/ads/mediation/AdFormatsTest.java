@@ -125,7 +125,7 @@ public class AdFormatsTest {
         later(4000);
         assertEquals(1, box.getChildCount());
         assertTrue(shows(box, "Title c2"));
-        assertEquals(List.of("onAdReady", "onAdLoad", "onAdShow"), r.calls);
+        assertEquals(List.of("onAdLoad", "onAdReady", "onAdShow"), r.calls);
     }
 
     @Test
