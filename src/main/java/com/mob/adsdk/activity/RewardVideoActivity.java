@@ -269,7 +269,8 @@ public class RewardVideoActivity extends AppCompatActivity {
         // Same 70% alpha as the end card tint; the layer stays until state 2 hides it.
         loadingLayer.setBackgroundColor(0xB3000000);
         loadingLayer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        contentLayout.addView(loadingLayer);
+        // Right above the player, so an end card already shown by an error at start stays on top.
+        contentLayout.addView(loadingLayer, 1);
         ImageView loading = new ImageView(this);
         loading.setImageResource(R.mipmap.d2_ic_loading);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(loadingIconSize, loadingIconSize);
