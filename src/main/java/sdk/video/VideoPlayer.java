@@ -2,6 +2,8 @@ package sdk.video;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -98,7 +100,13 @@ public class VideoPlayer extends FrameLayout {
             }
             player.prepareAsync();
         } catch (Exception e) {
-            tell(STATE_ERROR);
+            // told later, as MediaPlayer tells its errors, so the caller has set up its screen first
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    tell(STATE_ERROR);
+                }
+            });
         }
     }
 

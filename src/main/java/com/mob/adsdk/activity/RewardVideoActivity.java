@@ -269,8 +269,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         // Same 70% alpha as the end card tint; the layer stays until state 2 hides it.
         loadingLayer.setBackgroundColor(0xB3000000);
         loadingLayer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        // Right above the player, so an end card already shown by an error at start stays on top.
-        contentLayout.addView(loadingLayer, 1);
+        contentLayout.addView(loadingLayer);
         ImageView loading = new ImageView(this);
         loading.setImageResource(R.mipmap.d2_ic_loading);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(loadingIconSize, loadingIconSize);
