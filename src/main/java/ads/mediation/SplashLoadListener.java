@@ -22,7 +22,9 @@ public class SplashLoadListener extends MediationListener implements AdEvents.Sp
         event(6);
         ui(new Runnable() {
             public void run() {
-                if (callback != null) callback.onAdLoad(requestId);
+                if (callback != null) {
+                    callback.onAdLoad(requestId);
+                }
             }
         });
     }
@@ -32,7 +34,9 @@ public class SplashLoadListener extends MediationListener implements AdEvents.Sp
         event(1);
         ui(new Runnable() {
             public void run() {
-                if (callback != null) callback.onAdShow(requestId);
+                if (callback != null) {
+                    callback.onAdShow(requestId);
+                }
             }
         });
     }
@@ -42,7 +46,9 @@ public class SplashLoadListener extends MediationListener implements AdEvents.Sp
         clicked();
         ui(new Runnable() {
             public void run() {
-                if (callback != null) callback.onAdClick(requestId);
+                if (callback != null) {
+                    callback.onAdClick(requestId);
+                }
             }
         });
     }
@@ -51,7 +57,9 @@ public class SplashLoadListener extends MediationListener implements AdEvents.Sp
     public void onAdClose() {
         ui(new Runnable() {
             public void run() {
-                if (callback != null) callback.onAdClose(requestId);
+                if (callback != null) {
+                    callback.onAdClose(requestId);
+                }
             }
         });
     }
@@ -61,7 +69,9 @@ public class SplashLoadListener extends MediationListener implements AdEvents.Sp
         final String filtered = reportError(code, msg);
         ui(new Runnable() {
             public void run() {
-                if (callback != null) callback.onError(requestId, code, filtered);
+                if (callback != null) {
+                    callback.onError(requestId, code, filtered);
+                }
             }
         });
     }
