@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.FrameLayout;
 import com.qq.e.comm.managers.GDTAdSdk;
 import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import testsupport.Configs;
 import testsupport.TestSupport;
 
@@ -48,6 +50,20 @@ public class AdManagerTest {
         Robolectric.buildActivity(Other.class).setup().destroy();
         assertEquals(0, GDTAdSdk.manager.dialogRequests);
         Robolectric.buildActivity(Activity.class).setup().destroy();
+        assertEquals(1, GDTAdSdk.manager.dialogRequests);
+    }
+
+    @Test
+    public void clickOnBlockListedSourceWatchesItsActivity() {
+        TestSupport.reset();
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        TestSupport.store(host.get(), Configs.all().replaceFirst("\\{", "{\"blockList\":[\"d2\"],"), null);
+        assertTrue(TestSupport.initialize(host.get(), TestSupport.options()));
+        FrameLayout box = new FrameLayout(host.get());
+        AdManager.getInstance().showSimpleNativeAd(host.get(), "native", box, 1, null);
+        TestSupport.idleUntil(() -> box.getChildCount() > 0);
+        box.getChildAt(0).performClick();
+        host.destroy();
         assertEquals(1, GDTAdSdk.manager.dialogRequests);
     }
 }
