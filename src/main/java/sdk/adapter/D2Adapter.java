@@ -45,7 +45,8 @@ import java.util.Map;
  * The SDK's own ad source ("d2"): its ads come in the config (AdGroup.getAdDataMap(), keyed by the
  * item's pos id). Reward ads play in RewardVideoActivity; the other formats show one plain view
  * (cover, title, download button), the feed ad playing the video over its cover. Every load is
- * answered on the main thread; an item with no ad data answers with NO_AD.
+ * answered on the main thread; an item with no ad data answers with NO_AD. A native ad given no
+ * container shows nothing.
  */
 public class D2Adapter extends AdEvents {
 
@@ -251,6 +252,9 @@ public class D2Adapter extends AdEvents {
                     }
 
                     public void show(Activity shownIn, ViewGroup into) {
+                        if (into == null) {
+                            return;
+                        }
                         View view = plainView(shownIn, data, null, new Runnable() {
                             public void run() {
                                 listener.onAdClick();
@@ -495,7 +499,12 @@ public class D2Adapter extends AdEvents {
                         });
                     }
                 });
-                listener.onVideoCached();
+                // after the load answer is handed on, so that a choice among candidates is made first
+                handler.post(new Runnable() {
+                    public void run() {
+                        listener.onVideoCached();
+                    }
+                });
             }
         });
     }

@@ -74,9 +74,9 @@ public class AdFormatsTest {
         return "{\"sourceId\":\"d2\",\"posId\":\"" + posId + "\",\"weight\":1,\"ecpm\":" + ecpm + "}";
     }
 
-    /** Configs.all() where native and reward have the candidates c1 (eCPM 5) and c2 (eCPM 50); their own item has 10. */
+    /** Configs.all() where native and reward have the candidates c1 (eCPM 50) and c2 (eCPM 5); their own item has 10. */
     static String withCandidates() {
-        String items = "\"items\":[" + item("c1", 5) + "," + item("c2", 50) + "]}";
+        String items = "\"items\":[" + item("c1", 50) + "," + item("c2", 5) + "]}";
         return Configs.all().replace("\"adDataMap\":{", "\"placementGroups\":{\"native\":{\"type\":\"native\","
                 + items + ",\"reward\":{\"type\":\"reward\"," + items + "},\"adDataMap\":{\"c1\":["
                 + Configs.ad("c1") + "],\"c2\":[" + Configs.ad("c2") + "],");
@@ -116,7 +116,7 @@ public class AdFormatsTest {
     }
 
     @Test
-    public void nativeShowsTheBestEcpmInTheContainer() {
+    public void nativeShowsTheBestEcpmInTheContainerAndNothingWithoutOne() {
         Activity a = started(withCandidates(), null);
         Rec r = new Rec();
         FrameLayout box = new FrameLayout(a);
@@ -124,22 +124,28 @@ public class AdFormatsTest {
         idle();
         later(4000);
         assertEquals(1, box.getChildCount());
-        assertTrue(shows(box, "Title c2"));
+        assertTrue(shows(box, "Title c1"));
         assertEquals(List.of("onAdLoad", "onAdReady", "onAdShow"), r.calls);
+        Rec none = new Rec();
+        AdManager.getInstance().showSimpleNativeAd(a, "native", null, 1, none.as(AdManager.SimpleAdCallback.class));
+        idle();
+        later(4000);
+        assertEquals(List.of("onError -10002", "onAdLoad"), none.calls);
     }
 
     @Test
-    public void rewardStartsTheVideoOfTheBestEcpm() {
+    public void rewardStartsTheVideoOfTheBestEcpmAndTellsItCached() {
         Activity a = started(withCandidates(), null);
         Rec r = new Rec();
         AdManager.getInstance().showRewardAd(a, "reward", false, r.as(AdManager.RewardAdCallback.class));
         idle();
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(RewardVideoActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("c2", intent.<AdData>getParcelableExtra("=:Y0*5*%").getId());
+        assertEquals("c1", intent.<AdData>getParcelableExtra("=:Y0*5*%").getId());
         assertNull(shadowOf(a).getNextStartedActivity());
         later(4000);
         assertEquals(List.of("onAdLoad", "onVideoCached"), r.calls);
+        assertEquals(r.<String>arg("onAdLoad", 0), r.arg("onVideoCached", 0));
         assertFalse(AdManager.getInstance().requesting);
     }
 
