@@ -90,6 +90,7 @@ public class AdConfigManager {
                     @Override
                     public void onResponse(HttpRequest req,
                                            HttpResponse<ApiResponse<Map<Integer, List<ConfigEntry<AdGroup>>>>> resp) {
+                        AdGroup fetched = null;
                         if (!resp.isSuccessful()) {
                             Logger.warn(TAG, Strings.decode("2/=:N/25;%d~;/:9a") + resp.getError());
                         } else {
@@ -110,14 +111,15 @@ public class AdConfigManager {
                                     if (list == null || list.isEmpty()) {
                                         Logger.warn(TAG, Strings.decode("2/=:N/25;%d~91.*%"));
                                     } else {
-                                        config = list.get(0).getValue();
+                                        fetched = list.get(0).getValue();
                                     }
                                 }
                             }
                         }
-                        // config still holds any earlier value when this response carried none, so
-                        // the cache is read only when nothing is in memory.
-                        if (config != null) {
+                        // A response that carried no config reads the cache, as a failure does: the
+                        // config in memory already had its duplicates resolved, so it is not reused.
+                        if (fetched != null) {
+                            config = fetched;
                             saveConfigToCache(ctx, placement, variant, config);
                         } else {
                             config = loadConfigFromCache(ctx, placement, variant);
@@ -524,7 +526,9 @@ public class AdConfigManager {
 
     public final long getExpiry(String placement, AdItem item) {
         String key = placement + item.getSourceId() + item.getPosId();
-        return expiries.get(key);
+        // An item that was never blocked has no expiry, so its block counts as already over.
+        Long expiry = expiries.get(key);
+        return expiry != null ? expiry : 0L;
     }
 
     /**

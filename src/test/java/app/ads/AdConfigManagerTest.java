@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ads.mediation.AlertOptions;
 import android.app.Activity;
 import android.content.Context;
 import com.google.gson.Gson;
@@ -59,6 +60,10 @@ public class AdConfigManagerTest {
         m.expiries.put("pd2low", now + 1000);
         assertEquals("cap", pick(ctx));
         assertEquals("low", pick(ctx));
+
+        m.config = new Gson().fromJson(config(item("blk", 100, 3, 0, 0, 0), item("neg", 100, -1, 0, 0, 0)),
+                AdGroup.class);
+        assertEquals("neg", pick(ctx));
     }
 
     @Test
@@ -102,6 +107,28 @@ public class AdConfigManagerTest {
             for (String part : new String[] {"\"5\":\"r1\"", "\"()\":\"x\"", "\"9\":8", "\";\":3", "\":\":5"}) {
                 assertTrue(report, report.contains(part));
             }
+        }
+    }
+
+    @Test
+    public void fetchWithoutConfigDrawsDuplicatesAgainFromTheStoredConfig() throws Exception {
+        TestSupport.reset();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.store(activity, "{\"groups\":{\"a\":{\"placement\":\"p\",\"weight\":1},"
+                + "\"b\":{\"placement\":\"p\",\"weight\":0}},\"placementGroups\":{\"a\":{\"type\":\"alias-a\"}}}", null);
+        AlertOptions options = TestSupport.options();
+        options.setCancelable(true);
+        ApiEndpoints.getInstance().init(activity, options);
+        try (LocalServer server = new LocalServer()) {
+            ApiEndpoints.getInstance().mainUrl = server.url("/");
+            for (int i = 0; i < 2; i++) {
+                AdGroup[] got = new AdGroup[1];
+                m.fetchConfig(activity, TestSupport.APP, "", c -> got[0] = c);
+                TestSupport.idleUntil(() -> got[0] != null);
+                assertEquals("a", got[0].getGroups().get("p").getPlacement());
+                assertEquals("alias-a", got[0].getPlacementGroups().get("p").getType());
+            }
+            assertEquals(2, m.loadConfigFromCache(activity, TestSupport.APP, "").getGroups().size());
         }
     }
 
