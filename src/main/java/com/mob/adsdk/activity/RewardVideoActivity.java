@@ -56,9 +56,12 @@ public class RewardVideoActivity extends AppCompatActivity {
 
     /**
      * Held statically because a listener cannot travel inside the Intent. startActivity sets it
-     * and onDestroy clears it, so only the most recently started instance receives callbacks.
+     * and onDestroy clears it while it is still the one this screen was started with, so only the
+     * most recently started instance receives callbacks.
      */
     public static AdEvents.Listener adListener;
+    public AdEvents.Listener startedListener;
+    public ObjectAnimator loadingAnimator;
 
     public AdData adData;
     public FrameLayout contentLayout;
@@ -111,6 +114,7 @@ public class RewardVideoActivity extends AppCompatActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        startedListener = adListener;
         Intent intent = getIntent();
         if (intent != null) {
             adData = intent.getParcelableExtra(Strings.decode("=:Y0*5*%"));
@@ -131,9 +135,14 @@ public class RewardVideoActivity extends AppCompatActivity {
         if (videoPlayer != null) {
             videoPlayer.release();
         }
+        if (loadingAnimator != null) {
+            loadingAnimator.cancel();
+        }
         // Drops the static reference so callbacks stop and the listener is not held after this
-        // screen is gone.
-        adListener = null;
+        // screen is gone; a screen recreated on rotation, or started after this one, keeps it.
+        if (!isChangingConfigurations() && adListener == startedListener) {
+            adListener = null;
+        }
         // Unregisters the listener that bindButton added to the shared downloader.
         AdDownloader.getInstance().removeListener(downloadListener);
     }
@@ -225,6 +234,7 @@ public class RewardVideoActivity extends AppCompatActivity {
                     // Loading layer hides once playback has actually started; the bars are built
                     // only now, so they never appear over the spinner.
                     loadingLayer.setVisibility(View.GONE);
+                    loadingAnimator.cancel();
                     // The top bar must exist before scheduleProgress, because the first tick
                     // writes to countdownView, skipButton and closeButton.
                     addTopBar();
@@ -280,6 +290,7 @@ public class RewardVideoActivity extends AppCompatActivity {
         anim.setInterpolator(new LinearInterpolator());
         anim.setRepeatCount(ObjectAnimator.INFINITE);
         anim.start();
+        loadingAnimator = anim;
         loadingLayer.addView(loading, lp);
     }
 

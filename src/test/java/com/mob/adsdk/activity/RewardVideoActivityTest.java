@@ -2,6 +2,7 @@ package com.mob.adsdk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +124,18 @@ public class RewardVideoActivityTest {
         endCard(a).getChildAt(1).performClick();
         assertEquals(List.of("onAdShow", "onReward", "onVideoComplete", "onAdClose"), events);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theLiveScreenKeepsItsListenerWhenRecreatedOrWhenAnOlderScreenEnds() {
+        ShadowChoreographer.setPaused(false);
+        ActivityController<RewardVideoActivity> older = open(20000);
+        older.recreate();
+        assertNotNull(RewardVideoActivity.adListener);
+        open(20000);
+        AdEvents.Listener live = RewardVideoActivity.adListener;
+        older.pause().stop().destroy();
+        assertSame(live, RewardVideoActivity.adListener);
     }
 
     @Test
