@@ -217,6 +217,9 @@ public class AdManager {
             error.printStackTrace();
             Logger.e(tag, Strings.get(""));
             this.available = false;
+            if (null != callback) {
+                callback.onFailure();
+            }
             return;
         }
 
@@ -533,7 +536,7 @@ public class AdManager {
     public final void applyBundleConfig(Context context, AlertOptions config) {
         Bundle bundle = PackageUtil.getMetaData(context);
         if (null != bundle) {
-            config.setHidden(bundle.getBoolean(flagKey, config.isCancelable()));
+            config.setHidden(bundle.getBoolean(flagKey, config.isHidden()));
         }
 
     }
@@ -1114,8 +1117,11 @@ public class AdManager {
     public void showNativeAd(Activity activity, String posId, final ViewGroup container, final View anchor, final int flags, final SimpleAdCallback callback) {
         final long deadline = System.currentTimeMillis();
         final String posId2 = IdGen.newId();
-        if (null == container && null != callback && ActivityUtil.isAlive(activity)) {
-            callback.onError(posId2, -10002, Strings.get(""));
+        if (null == container) {
+            if (null != callback && ActivityUtil.isAlive(activity)) {
+                callback.onError(posId2, -10002, Strings.get(""));
+            }
+            return;
         }
 
         callEnsureInitAndRun(this, activity, posId2, callback,

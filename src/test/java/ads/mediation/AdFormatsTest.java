@@ -130,7 +130,7 @@ public class AdFormatsTest {
         AdManager.getInstance().showSimpleNativeAd(a, "native", null, 1, none.as(AdManager.SimpleAdCallback.class));
         idle();
         later(4000);
-        assertEquals(List.of("onError -10002", "onAdLoad"), none.calls);
+        assertEquals(List.of("onError -10002"), none.calls);
     }
 
     @Test
