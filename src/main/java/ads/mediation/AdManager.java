@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,7 +200,7 @@ public class AdManager {
     }
 
     public void initialize(Context context, AlertOptions config, InitCallback callback) {
-        Logger.setLevel(config.isHidden() ? 3 : 6);
+        Logger.setLevel(config.isHidden() ? Log.DEBUG : Log.ERROR);
         Checks.check(context, Strings.get(""));
         Checks.check(config, Strings.get(""));
         this.initialized = true;
@@ -261,7 +262,7 @@ public class AdManager {
     }
 
     public final void setupWebViewDirectory(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String channel = PackageUtil.getChannel(context);
             if (!context.getPackageName().equals(channel)) {
                 try {

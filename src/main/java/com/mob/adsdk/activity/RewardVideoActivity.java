@@ -31,6 +31,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import sdk.video.VideoPlayer;
 import sdk.adapter.AdEvents;
+import sdk.adapter.D2Adapter;
 import sdk.model.AdMaterial;
 import sdk.report.EventParams;
 import sdk.util.Strings;
@@ -220,16 +221,16 @@ public class RewardVideoActivity extends AppCompatActivity {
             public void onPlayStateChanged(int state) {
                 // State -1 reports an error to the listener and goes straight to the end card
                 // without granting any reward.
-                if (state == -1) {
+                if (state == VideoPlayer.STATE_ERROR) {
                     if (adListener != null) {
                         adListener.onError(-1, Strings.decode("\u76d8\u680d\u9bf1\u9b60\uaea4\u6b85"));
                     }
                     showEndPage();
-                } else if (state == 2) {
+                } else if (state == VideoPlayer.STATE_PLAYING) {
                     if (adListener != null) {
                         adListener.onAdShow();
                     }
-                    EventReporter.getInstance().report(adData, 11,
+                    EventReporter.getInstance().report(adData, D2Adapter.EVENT_SHOW,
                             videoPlayer.getWidth(), videoPlayer.getHeight());
                     // Loading layer hides once playback has actually started; the bars are built
                     // only now, so they never appear over the spinner.
@@ -243,12 +244,12 @@ public class RewardVideoActivity extends AppCompatActivity {
                     EventReporter.getInstance().report(adData, 1405,
                             videoPlayer.getWidth(), videoPlayer.getHeight(),
                             new EventParams(videoPlayer.getDuration() / 1000, 0, 0, 1, 0, 1, 1, 1, 0));
-                } else if (state == 3) {
+                } else if (state == VideoPlayer.STATE_RESUMED) {
                     scheduleProgress();
-                } else if (state == 4) {
+                } else if (state == VideoPlayer.STATE_PAUSED) {
                     // Stops ticks while paused; state 3 restarts them through scheduleProgress.
                     timerHandler.removeMessages(1);
-                } else if (state == 5) {
+                } else if (state == VideoPlayer.STATE_COMPLETED) {
                     // The completion event is reported only when a listener is still registered.
                     if (adListener != null) {
                         adListener.onVideoComplete();
@@ -833,7 +834,7 @@ public class RewardVideoActivity extends AppCompatActivity {
                         event.getX(), event.getRawX(), event.getY(), event.getRawY(),
                         v.getWidth(), v.getHeight());
                 // The click is reported before the downloader acts on it.
-                EventReporter.getInstance().report(adData, 12, motionEvent);
+                EventReporter.getInstance().report(adData, D2Adapter.EVENT_CLICK, motionEvent);
                 AdDownloader.getInstance().handleClick(RewardVideoActivity.this, adData, motionEvent);
             }
             // Always returns false so the view's click listener still runs and onAdClick reaches
