@@ -236,7 +236,7 @@ public class AdManager {
         NetworkMonitor.addListener(new NetworkListener() {
             public void onNetworkChanged(Context context, NetworkType type) {
                 if (AdManager.this.initState == 0) {
-                    AdManager.this.ensureInitAndRun(context, (String) null, (ErrorCallback) null, (Runnable) null, (Runnable) null);
+                    AdManager.this.ensureInitAndRun(context, null, null, null, null);
                 }
 
             }
@@ -469,7 +469,7 @@ public class AdManager {
     }
 
     public final String readCachedConfig(Context context) {
-        return Prefs.getString(context, prefKey, (String) null);
+        return Prefs.getString(context, prefKey, null);
     }
 
     public final void preloadSecondaryAdapters(final Context context, String config) {
@@ -481,12 +481,12 @@ public class AdManager {
 
         while (iterator.hasNext()) {
             Entry<String, AdSourceConfig> entry = (Entry) iterator.next();
-            final AdEvents loader = AdSourceRegistry.get((String) entry.getKey());
+            final AdEvents loader = AdSourceRegistry.get(entry.getKey());
             if (loader != null && loader.isExpired()) {
                 try {
-                    final String sourceId = (String) entry.getKey();
+                    final String sourceId = entry.getKey();
                     Logger.d(tag, Strings.get("") + sourceId);
-                    loader.init(context, (AdSourceConfig) entry.getValue(), params, new AdEvents.RequestCallback() {
+                    loader.init(context, entry.getValue(), params, new AdEvents.RequestCallback() {
                         @Override
                         public void onSuccess() {
                             Logger.d(tag, Strings.get("") + sourceId);
@@ -519,7 +519,7 @@ public class AdManager {
             Logger.e(tag, Strings.get(""));
         }
 
-        File dirFiles = new File(context.getExternalFilesDir((String) null) + Strings.get(""));
+        File dirFiles = new File(context.getExternalFilesDir(null) + Strings.get(""));
         uri = null;
 
         try {
@@ -797,8 +797,8 @@ public class AdManager {
             }
             loader.loadNativeList(activity, keyObj.second, timeoutSeconds, requestCount, new AdEvents.ListListener() {
                 public void onAdLoad(List<AdView> nativeAds) {
-                    Logger.d(tag, Strings.get("") + (String) keyObj.first + " " + nativeAds.size());
-                    EventReporter.getInstance().sendEvent((String) null, AdTypes.adViewList, posId, (String) keyObj.first, keyObj.second.getPosId(), 6, 0, (String) null);
+                    Logger.d(tag, Strings.get("") + keyObj.first + " " + nativeAds.size());
+                    EventReporter.getInstance().sendEvent(null, AdTypes.adViewList, posId, keyObj.first, keyObj.second.getPosId(), 6, 0, null);
                     collectedByKey.put(keyObj, nativeAds);
                     if (collectedByKey.size() == countByKey.size()) {
                         final List<AdView> merged = callMergeLoadedAds(AdManager.this, availableKeys, collectedByKey);
@@ -818,7 +818,7 @@ public class AdManager {
 
                 public void onAdShow(final String posId2) {
                     Logger.d(tag, Strings.get(""));
-                    EventReporter.getInstance().sendEvent(posId2, AdTypes.adViewList, posId, (String) keyObj.first, keyObj.second.getPosId(), 1, 0, (String) null);
+                    EventReporter.getInstance().sendEvent(posId2, AdTypes.adViewList, posId, keyObj.first, keyObj.second.getPosId(), 1, 0, null);
                     if (ActivityUtil.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -830,7 +830,7 @@ public class AdManager {
 
                 public void onAdClick(final String posId2) {
                     Logger.d(tag, Strings.get(""));
-                    EventReporter.getInstance().sendEvent(posId2, AdTypes.adViewList, posId, (String) keyObj.first, keyObj.second.getPosId(), 2, 0, (String) null);
+                    EventReporter.getInstance().sendEvent(posId2, AdTypes.adViewList, posId, keyObj.first, keyObj.second.getPosId(), 2, 0, null);
                     if (ActivityUtil.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -853,9 +853,9 @@ public class AdManager {
 
                 public void onError(final String posId2, final int code, String errMsg) {
                     final String filtered = callFilterMessage(AdManager.this, errMsg);
-                    Logger.d(tag, Strings.get("") + (String) keyObj.first + Strings.get("") + code + Strings.get("") + filtered);
-                    callReportLoadError(AdManager.this, AdTypes.adViewList, posId, (AdItem) keyObj.second, posId2, code, errMsg);
-                    EventReporter.getInstance().sendEvent(posId2, AdTypes.adViewList, posId, (String) keyObj.first, keyObj.second.getPosId(), 4, code, errMsg);
+                    Logger.d(tag, Strings.get("") + keyObj.first + Strings.get("") + code + Strings.get("") + filtered);
+                    callReportLoadError(AdManager.this, AdTypes.adViewList, posId, keyObj.second, posId2, code, errMsg);
+                    EventReporter.getInstance().sendEvent(posId2, AdTypes.adViewList, posId, keyObj.first, keyObj.second.getPosId(), 4, code, errMsg);
                     if (posId2 == null) {
                         collectedByKey.put(keyObj, null);
                         if (collectedByKey.size() == countByKey.size()) {
@@ -916,8 +916,8 @@ public class AdManager {
             }
             loader.loadFeedList(activity, keyObj.second, requestCount, new AdEvents.FeedListener() {
                 public void onAdLoad(List<FeedAd> feedAds) {
-                    Logger.d(tag, Strings.get("") + (String) keyObj.first + " " + feedAds.size());
-                    EventReporter.getInstance().sendEvent((String) null, AdTypes.feed, posId, (String) keyObj.first, keyObj.second.getPosId(), 6, 0, (String) null);
+                    Logger.d(tag, Strings.get("") + keyObj.first + " " + feedAds.size());
+                    EventReporter.getInstance().sendEvent(null, AdTypes.feed, posId, keyObj.first, keyObj.second.getPosId(), 6, 0, null);
                     collectedByKey.put(keyObj, feedAds);
                     if (collectedByKey.size() == countByKey.size()) {
                         final List<FeedAd> merged = callMergeLoadedAds(AdManager.this, availableKeys, collectedByKey);
@@ -937,7 +937,7 @@ public class AdManager {
 
                 public void onAdClick(final String posId2) {
                     Logger.d(tag, Strings.get(""));
-                    EventReporter.getInstance().sendEvent(posId2, AdTypes.feed, posId, (String) keyObj.first, keyObj.second.getPosId(), 2, 0, (String) null);
+                    EventReporter.getInstance().sendEvent(posId2, AdTypes.feed, posId, keyObj.first, keyObj.second.getPosId(), 2, 0, null);
                     if (ActivityUtil.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -949,7 +949,7 @@ public class AdManager {
 
                 public void onAdShow(final String posId2) {
                     Logger.d(tag, Strings.get(""));
-                    EventReporter.getInstance().sendEvent(posId2, AdTypes.feed, posId, (String) keyObj.first, keyObj.second.getPosId(), 1, 0, (String) null);
+                    EventReporter.getInstance().sendEvent(posId2, AdTypes.feed, posId, keyObj.first, keyObj.second.getPosId(), 1, 0, null);
                     if (ActivityUtil.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -961,9 +961,9 @@ public class AdManager {
 
                 public void onError(final String posId2, final int code, String errMsg) {
                     final String filtered = callFilterMessage(AdManager.this, errMsg);
-                    Logger.d(tag, Strings.get("") + (String) keyObj.first + Strings.get("") + code + Strings.get("") + filtered);
-                    callReportLoadError(AdManager.this, AdTypes.feed, posId, (AdItem) keyObj.second, posId2, code, errMsg);
-                    EventReporter.getInstance().sendEvent(posId2, AdTypes.feed, posId, (String) keyObj.first, keyObj.second.getPosId(), 4, code, errMsg);
+                    Logger.d(tag, Strings.get("") + keyObj.first + Strings.get("") + code + Strings.get("") + filtered);
+                    callReportLoadError(AdManager.this, AdTypes.feed, posId, keyObj.second, posId2, code, errMsg);
+                    EventReporter.getInstance().sendEvent(posId2, AdTypes.feed, posId, keyObj.first, keyObj.second.getPosId(), 4, code, errMsg);
                     if (posId2 == null) {
                         collectedByKey.put(keyObj, null);
                         if (collectedByKey.size() == countByKey.size()) {
@@ -993,7 +993,7 @@ public class AdManager {
 
                 public void onVideoComplete(final String posId2) {
                     Logger.d(tag, Strings.get(""));
-                    EventReporter.getInstance().sendEvent(posId2, AdTypes.feed, posId, (String) keyObj.first, keyObj.second.getPosId(), 5, 0, (String) null);
+                    EventReporter.getInstance().sendEvent(posId2, AdTypes.feed, posId, keyObj.first, keyObj.second.getPosId(), 5, 0, null);
                     if (ActivityUtil.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -1112,7 +1112,7 @@ public class AdManager {
     }
 
     public void showSimpleNativeAd(Activity activity, String posId, ViewGroup container, int flags, SimpleAdCallback callback) {
-        this.showNativeAd(activity, posId, container, (View) null, flags, callback);
+        this.showNativeAd(activity, posId, container, null, flags, callback);
     }
 
     public void showNativeAd(Activity activity, String posId, final ViewGroup container, final View anchor, final int flags, final SimpleAdCallback callback) {
@@ -1141,10 +1141,9 @@ public class AdManager {
         }
 
         final boolean[] timedOutFlag = new boolean[]{false};
-        final AdItem finalItem = item;
         final Runnable timeoutRunnable = new Runnable() {
             public void run() {
-                Logger.d(tag, Strings.get("") + (String) finalItem.getSourceId() + "");
+                Logger.d(tag, Strings.get("") + item.getSourceId() + "");
                 timedOutFlag[0] = true;
                 if (null != callback && ActivityUtil.isAlive(activity)) {
                     callback.onError(posId, -10005, Strings.get(""));
@@ -1155,30 +1154,28 @@ public class AdManager {
         int remaining = (int) (deadline - System.currentTimeMillis());
         this.handler.postDelayed(timeoutRunnable, remaining + 200L);
         final boolean[] timedOutRef = new boolean[]{true};
-        AdEvents loader = this.loaders.get(finalItem.getSourceId());
+        AdEvents loader = this.loaders.get(item.getSourceId());
         if (!assertionsOff && null == loader) {
             throw new AssertionError();
         }
-        loader.loadNative(activity, finalItem, false, container, anchor, remaining,
-                new NativeLoadListener(this, finalItem, timedOutRef, posId, posId2, timedOutFlag, timeoutRunnable, callback, activity, flags, timeout, container, anchor, deadline));
+        loader.loadNative(activity, item, false, container, anchor, remaining,
+                new NativeLoadListener(this, item, timedOutRef, posId, posId2, timedOutFlag, timeoutRunnable, callback, activity, flags, timeout, container, anchor, deadline));
     }
 
     public void setCustomData(String data) {
-        AlertOptions config = this.config;
-        if (null == config) {
+        if (null == this.config) {
             Logger.e(tag, "");
         } else {
-            config.setDescription(data);
+            this.config.setDescription(data);
             Logger.d(tag, Strings.get("") + data);
         }
     }
 
     public final void loadAdWithTimeout(AdItem item, Activity activity, final String posId, String posId2, ViewGroup container, View anchor, long deadline, final NativeAdCallback callback) {
         final boolean[] timedOutFlag = new boolean[]{false};
-        final AdItem finalItem = item;
         Runnable timeoutRunnable = new Runnable() {
             public void run() {
-                Logger.d(tag, Strings.get("") + (String) finalItem.getSourceId() + "");
+                Logger.d(tag, Strings.get("") + item.getSourceId() + "");
                 timedOutFlag[0] = true;
                 if (null != callback && ActivityUtil.isAlive(activity)) {
                     callback.onError(posId, -10005, Strings.get(""));
@@ -1208,15 +1205,14 @@ public class AdManager {
         }
 
         final boolean[] flag = new boolean[]{false};
-        final AdItem finalItem = item;
         Runnable timeoutRunnable = new Runnable() {
             public void run() {
-                Logger.d(tag, Strings.get("") + (String) finalItem.getSourceId() + "" + posId);
+                Logger.d(tag, Strings.get("") + item.getSourceId() + "" + posId);
                 flag[0] = true;
                 setRequesting(AdManager.this, false);
                 String errMsg = Strings.get("");
-                callReportLoadError(AdManager.this, AdTypes.reward, posId2, finalItem, posId, -10006, errMsg);
-                EventReporter.getInstance().sendEvent(posId, AdTypes.reward, posId2, finalItem.getSourceId(), finalItem.getPosId(), 4, -10006, errMsg);
+                callReportLoadError(AdManager.this, AdTypes.reward, posId2, item, posId, -10006, errMsg);
+                EventReporter.getInstance().sendEvent(posId, AdTypes.reward, posId2, item.getSourceId(), item.getPosId(), 4, -10006, errMsg);
                 if (null != listener && ActivityUtil.isAlive(activity)) {
                     listener.onError(posId, -10006, errMsg);
                 }
@@ -1228,12 +1224,12 @@ public class AdManager {
         AdGroup config = AdConfigManager.getInstance().getCurrentConfig();
         this.handler.postDelayed(timeoutRunnable, config.getTimeout());
         final boolean[] timedOutRef = new boolean[]{true};
-        AdEvents loader = this.loaders.get(finalItem.getSourceId());
+        AdEvents loader = this.loaders.get(item.getSourceId());
         if (!assertionsOff && loader == null) {
             throw new AssertionError();
         }
-        loader.loadReward(activity, finalItem, false, flag, posId, this.config.getDescription(),
-                new RewardLoadListener(this, finalItem, posId, timedOutRef, timeoutRunnable, posId2, listener, activity, posId3, flags, timeout));
+        loader.loadReward(activity, item, false, flag, posId, this.config.getDescription(),
+                new RewardLoadListener(this, item, posId, timedOutRef, timeoutRunnable, posId2, listener, activity, posId3, flags, timeout));
     }
 
     public final void showRewardAdFlow(final Activity activity, final String posId, final String posId2, final boolean muted, final String tag, final RewardAdCallback callback) {
@@ -1454,19 +1450,18 @@ public class AdManager {
     }
 
     public final void loadDelayedAd(final AdItem item, final Activity activity, final String placementId, final String posId, String extra, final AdEventListener listener) {
-        final AdItem keyObj = item;
-        final AdEvents loader = this.loaders.get(keyObj.getSourceId());
+        final AdEvents loader = this.loaders.get(item.getSourceId());
         if (!assertionsOff && null == loader) {
             throw new AssertionError();
         }
         final boolean[] loaded0 = new boolean[]{false};
         final Runnable delayedRunnable = new Runnable() {
             public void run() {
-                Logger.d(tag, Strings.get("") + (String) keyObj.getSourceId() + "" + placementId);
+                Logger.d(tag, Strings.get("") + item.getSourceId() + "" + placementId);
                 loaded0[0] = true;
                 setRequesting(AdManager.this, false);
                 String errMsg = Strings.get("");
-                EventReporter.getInstance().sendEvent(placementId, AdTypes.reward, posId, keyObj.getSourceId(), keyObj.getPosId(), 4, -10006, errMsg);
+                EventReporter.getInstance().sendEvent(placementId, AdTypes.reward, posId, item.getSourceId(), item.getPosId(), 4, -10006, errMsg);
                 if (null != listener && ActivityUtil.isAlive(activity)) {
                     listener.onError(placementId, -10006, errMsg);
                 }
@@ -1475,8 +1470,8 @@ public class AdManager {
         };
         AdGroup config = AdConfigManager.getInstance().getCurrentConfig();
         this.handler.postDelayed(delayedRunnable, config.getTimeout());
-        loader.loadReward(activity, keyObj, true, loaded0, placementId, this.config.getDescription(),
-                new CandidateRewardListener(this, keyObj, placementId, delayedRunnable, posId, listener, activity, extra));
+        loader.loadReward(activity, item, true, loaded0, placementId, this.config.getDescription(),
+                new CandidateRewardListener(this, item, placementId, delayedRunnable, posId, listener, activity, extra));
     }
 
     public final void reportLoadError(String sourceId, String posId, AdItem item, String extra, int errorCode, String msg) {

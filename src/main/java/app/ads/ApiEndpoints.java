@@ -61,7 +61,6 @@ public class ApiEndpoints {
         // assets.
         String part3 = HostResolver.resolve(config.getTitle(), ctx.getResources().getAssets());
         mainUrl = Strings.decode("6**.doo=.5q-=l") + part3;
-        String url1 = Strings.decode("6**.+doo=.5") + part3;
         fallbackUrl = Strings.decode("6**.+doo:,") + part3;
         statsUrl = Strings.decode("6**.+doo+") + part3;
         reportUrl = Strings.decode("6**.+doo;:0") + part3;

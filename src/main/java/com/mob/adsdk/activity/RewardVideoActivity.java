@@ -716,10 +716,9 @@ public class RewardVideoActivity extends AppCompatActivity {
             // Sub-second remainder of the current position in milliseconds, used only to align the
             // next tick.
             long remainingMillis = currentMillis % 1000;
-            long totalDuration = duration;
             int rewardSeconds = adData.getRewardTime();
             int skipSeconds = adData.getSkipTime();
-            if (position < totalDuration) {
+            if (position < duration) {
                 // Aligns the next tick to the next whole second of playback. For example, at 4300
                 // ms the remainder is 300, so the next tick comes in 700 ms rather than 1000.
                 timerHandler.sendEmptyMessageDelayed(1, 1000 - remainingMillis);
