@@ -263,10 +263,10 @@ public class AdManager {
 
     public final void setupWebViewDirectory(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            String channel = PackageUtil.getChannel(context);
-            if (!context.getPackageName().equals(channel)) {
+            String processName = PackageUtil.getProcessName(context);
+            if (!context.getPackageName().equals(processName)) {
                 try {
-                    WebView.setDataDirectorySuffix(channel);
+                    WebView.setDataDirectorySuffix(processName);
                 } catch (Throwable error) {
                     Logger.e(tag, Strings.get("") + error.getMessage());
                 }
@@ -279,12 +279,12 @@ public class AdManager {
         return this.config;
     }
 
-    public final AdItem findAdSource(Context context, String sourceId, String placementId) throws AdException {
+    public final AdItem findAdSource(Context context, String adType, String placementId) throws AdException {
         AdSourceInfo itemGroup = AdConfigManager.getInstance().getItemGroup(placementId);
         if (null == itemGroup) {
             Logger.e(tag, Strings.get(""));
             throw new AdException(-10011, Strings.get(""));
-        } else if (!sourceId.equals(itemGroup.getType())) {
+        } else if (!adType.equals(itemGroup.getType())) {
             Logger.e(tag, Strings.get(""));
             throw new AdException(-10012, Strings.get(""));
         } else {
@@ -579,21 +579,21 @@ public class AdManager {
         });
     }
 
-    public final void ensureInitAndRun(final Context context, final String posId, final ErrorCallback callback, final Runnable onSuccess, final Runnable onFailure) {
+    public final void ensureInitAndRun(final Context context, final String requestId, final ErrorCallback callback, final Runnable onSuccess, final Runnable onFailure) {
         if (null == this.config) {
             Logger.e(tag, "");
             if (null != callback) {
-                callback.onError(posId, -10009, "");
+                callback.onError(requestId, -10009, "");
             }
 
         } else if (!this.available) {
             if (null != callback && (!(context instanceof Activity) || ActivityUtil.isAlive((Activity) context))) {
-                callback.onError(posId, -10008, Strings.get(""));
+                callback.onError(requestId, -10008, Strings.get(""));
             }
 
         } else if (Looper.getMainLooper() != Looper.myLooper()) {
             if (null != callback && (!(context instanceof Activity) || ActivityUtil.isAlive((Activity) context))) {
-                callback.onError(posId, -10007, Strings.get(""));
+                callback.onError(requestId, -10007, Strings.get(""));
             }
 
         } else {
@@ -614,7 +614,7 @@ public class AdManager {
                     }
 
                     if (null != callback && (!(context instanceof Activity) || ActivityUtil.isAlive((Activity) context))) {
-                        callback.onError(posId, -10000, Strings.get(""));
+                        callback.onError(requestId, -10000, Strings.get(""));
                     }
 
                 }
@@ -622,20 +622,20 @@ public class AdManager {
         }
     }
 
-    public static void callLoadSplashAd(AdManager adManager, Activity activity, String posId, String unitId, float timeoutSeconds, SplashAdCallback callback) {
-        adManager.loadSplashAd(activity, posId, unitId, timeoutSeconds, callback);
+    public static void callLoadSplashAd(AdManager adManager, Activity activity, String requestId, String placement, float timeoutSeconds, SplashAdCallback callback) {
+        adManager.loadSplashAd(activity, requestId, placement, timeoutSeconds, callback);
     }
-    public static void callLoadExpressAd(AdManager adManager, Activity activity, String posId, String unitId, ViewGroup container, float width, float height, BannerAdCallback callback) {
-        adManager.loadExpressAd(activity, posId, unitId, container, width, height, callback);
+    public static void callLoadExpressAd(AdManager adManager, Activity activity, String requestId, String placement, ViewGroup container, float width, float height, BannerAdCallback callback) {
+        adManager.loadExpressAd(activity, requestId, placement, container, width, height, callback);
     }
-    public static void callLoadNativeExpressAd(AdManager adManager, Activity activity, String posId, String unitId, ViewGroup container, View anchor, long deadlineMillis, NativeAdCallback callback, int ecpmFloor, long timeoutMillis) {
-        adManager.loadNativeExpressAd(activity, posId, unitId, container, anchor, deadlineMillis, callback, ecpmFloor, timeoutMillis);
+    public static void callLoadNativeExpressAd(AdManager adManager, Activity activity, String requestId, String placement, ViewGroup container, View anchor, long deadline, NativeAdCallback callback, int tries, long retryUntil) {
+        adManager.loadNativeExpressAd(activity, requestId, placement, container, anchor, deadline, callback, tries, retryUntil);
     }
-    public static void callLoadRewardAd(AdManager adManager, Activity activity, String posId, String unitId, String extra, AdEventListener listener, int ecpmFloor, long timeoutMillis) {
-        adManager.loadRewardAd(activity, posId, unitId, extra, listener, ecpmFloor, timeoutMillis);
+    public static void callLoadRewardAd(AdManager adManager, Activity activity, String requestId, String placement, String extra, AdEventListener listener, int tries, long retryUntil) {
+        adManager.loadRewardAd(activity, requestId, placement, extra, listener, tries, retryUntil);
     }
-    public static void callShowRewardAd(AdManager adManager, Activity activity, String posId, String unitId, boolean muted, String customData, RewardAdCallback callback) {
-        adManager.showRewardAdFlow(activity, posId, unitId, muted, customData, callback);
+    public static void callShowRewardAd(AdManager adManager, Activity activity, String requestId, String placement, boolean muted, String tag, RewardAdCallback callback) {
+        adManager.showRewardAdFlow(activity, requestId, placement, muted, tag, callback);
     }
     public static void callShowBestAd(AdManager adManager, Activity activity, Object[] ads, String[] posIds, int[] bestIndexHolder, RewardAdCallback callback) {
         adManager.showBestAd(activity, ads, posIds, bestIndexHolder, callback);
@@ -648,15 +648,15 @@ public class AdManager {
         adManager.registerCloseWatcher(context, config);
     }
 
-    public static void callEnsureInitAndRun(AdManager adManager, Context context, String posId, ErrorCallback callback, Runnable onSuccess, Runnable onFailure) {
-        adManager.ensureInitAndRun(context, posId, callback, onSuccess, onFailure);
+    public static void callEnsureInitAndRun(AdManager adManager, Context context, String requestId, ErrorCallback callback, Runnable onSuccess, Runnable onFailure) {
+        adManager.ensureInitAndRun(context, requestId, callback, onSuccess, onFailure);
     }
 
-    public static void callLoadAdWithTimeout(AdManager adManager, AdItem item, Activity activity, String posId, String unitId, ViewGroup container, View anchor, long deadlineMillis, NativeAdCallback callback) {
-        adManager.loadAdWithTimeout(item, activity, posId, unitId, container, anchor, deadlineMillis, callback);
+    public static void callLoadAdWithTimeout(AdManager adManager, AdItem item, Activity activity, String requestId, String placement, ViewGroup container, View anchor, long deadline, NativeAdCallback callback) {
+        adManager.loadAdWithTimeout(item, activity, requestId, placement, container, anchor, deadline, callback);
     }
-    public static void callReportLoadError(AdManager adManager, String sourceId, String posId, AdItem item, String extra, int errorCode, String msg) {
-        adManager.reportLoadError(sourceId, posId, item, extra, errorCode, msg);
+    public static void callReportLoadError(AdManager adManager, String scene, String placement, AdItem item, String requestId, int errorCode, String msg) {
+        adManager.reportLoadError(scene, placement, item, requestId, errorCode, msg);
     }
 
     public static void callSelectBestNativeAd(AdManager adManager, Activity activity, ViewGroup container, Object[] ads, String[] posIds, int[] bestIndexHolder, SimpleAdCallback callback) {
@@ -1044,23 +1044,23 @@ public class AdManager {
     }
 
     public void showRewardAdWithTag(final Activity activity, final String posId, final boolean muted, final String tag, final RewardAdCallback callback) {
-        final String posId2 = IdGen.newId();
-        callEnsureInitAndRun(this, activity, posId2, callback, new Runnable() {
+        final String requestId = IdGen.newId();
+        callEnsureInitAndRun(this, activity, requestId, callback, new Runnable() {
             public void run() {
                 if (ActivityUtil.isAlive(activity)) {
-                    callShowRewardAd(AdManager.this, activity, posId2, posId, muted, tag, callback);
+                    callShowRewardAd(AdManager.this, activity, requestId, posId, muted, tag, callback);
                 }
             }
         }, null);
     }
 
-    public final void loadSplashAd(Activity activity, final String posId, final String posId2, float timeoutSeconds, final SplashAdCallback callback) {
+    public final void loadSplashAd(Activity activity, final String requestId, final String placement, float timeoutSeconds, final SplashAdCallback callback) {
         AdItem item;
         try {
-            item = this.findAdSource(activity, AdTypes.splash, posId2);
+            item = this.findAdSource(activity, AdTypes.splash, placement);
         } catch (AdException error) {
             if (callback != null && ActivityUtil.isAlive(activity)) {
-                callback.onError(posId, error.getCode(), error.getMessage());
+                callback.onError(requestId, error.getCode(), error.getMessage());
             }
             return;
         }
@@ -1068,74 +1068,74 @@ public class AdManager {
         if (!assertionsOff && loader == null) {
             throw new AssertionError();
         }
-        loader.loadSplash(activity, item, timeoutSeconds, new SplashLoadListener(this, posId, posId2, item, callback, activity));
+        loader.loadSplash(activity, item, timeoutSeconds, new SplashLoadListener(this, requestId, placement, item, callback, activity));
     }
 
     public void showSplashAd(final Activity activity, final String posId, final float timeoutSeconds, final SplashAdCallback callback) {
-        final String posId2 = IdGen.newId();
-        callEnsureInitAndRun(this, activity, posId2, callback, new Runnable() {
+        final String requestId = IdGen.newId();
+        callEnsureInitAndRun(this, activity, requestId, callback, new Runnable() {
             public void run() {
                 if (ActivityUtil.isAlive(activity)) {
-                    callLoadSplashAd(AdManager.this, activity, posId2, posId, timeoutSeconds, callback);
+                    callLoadSplashAd(AdManager.this, activity, requestId, posId, timeoutSeconds, callback);
                 }
             }
         }, null);
     }
 
     public void showBannerAd(Activity activity, String posId, ViewGroup container, float width, float height, BannerAdCallback callback) {
-        final String posId2 = IdGen.newId();
-        callEnsureInitAndRun(this, activity, posId2, callback, new Runnable() {
+        final String requestId = IdGen.newId();
+        callEnsureInitAndRun(this, activity, requestId, callback, new Runnable() {
             public void run() {
                 if (ActivityUtil.isAlive(activity)) {
-                    callLoadExpressAd(AdManager.this, activity, posId2, posId, container, width, height, callback);
+                    callLoadExpressAd(AdManager.this, activity, requestId, posId, container, width, height, callback);
                 }
             }
         }, null);
     }
 
-    public final void loadExpressAd(Activity activity, final String posId, String posId2, ViewGroup container, float width, float height, final BannerAdCallback callback) {
-        final AdItem keyObj;
+    public final void loadExpressAd(Activity activity, final String requestId, String placement, ViewGroup container, float width, float height, final BannerAdCallback callback) {
+        final AdItem item;
         try {
-            keyObj = this.findAdSource(activity, AdTypes.banner, posId2);
+            item = this.findAdSource(activity, AdTypes.banner, placement);
         } catch (AdException error) {
             if (null != callback && ActivityUtil.isAlive(activity)) {
-                callback.onError(posId, error.getCode(), error.getMessage());
+                callback.onError(requestId, error.getCode(), error.getMessage());
             }
             return;
         }
 
-        AdEvents loader = this.loaders.get(keyObj.getSourceId());
+        AdEvents loader = this.loaders.get(item.getSourceId());
         if (!assertionsOff && null == loader) {
             throw new AssertionError();
         }
-        loader.loadBanner(activity, keyObj, container, width, height, new BannerLoadListener(this, posId, posId2, keyObj, activity, callback));
+        loader.loadBanner(activity, item, container, width, height, new BannerLoadListener(this, requestId, placement, item, activity, callback));
     }
 
-    public void showSimpleNativeAd(Activity activity, String posId, ViewGroup container, int flags, SimpleAdCallback callback) {
-        this.showNativeAd(activity, posId, container, null, flags, callback);
+    public void showSimpleNativeAd(Activity activity, String posId, ViewGroup container, int tries, SimpleAdCallback callback) {
+        this.showNativeAd(activity, posId, container, null, tries, callback);
     }
 
-    public void showNativeAd(Activity activity, String posId, final ViewGroup container, final View anchor, final int flags, final SimpleAdCallback callback) {
-        final long deadline = System.currentTimeMillis();
-        final String posId2 = IdGen.newId();
+    public void showNativeAd(Activity activity, String posId, final ViewGroup container, final View anchor, final int tries, final SimpleAdCallback callback) {
+        final long startTime = System.currentTimeMillis();
+        final String requestId = IdGen.newId();
         if (null == container) {
             if (null != callback && ActivityUtil.isAlive(activity)) {
-                callback.onError(posId2, -10002, Strings.get(""));
+                callback.onError(requestId, -10002, Strings.get(""));
             }
             return;
         }
 
-        callEnsureInitAndRun(this, activity, posId2, callback,
-                new NativeShowTask(this, deadline, flags, callback, activity, posId2, posId, container, anchor), null);
+        callEnsureInitAndRun(this, activity, requestId, callback,
+                new NativeShowTask(this, startTime, tries, callback, activity, requestId, posId, container, anchor), null);
     }
 
-    public final void loadNativeExpressAd(Activity activity, final String posId, String posId2, final ViewGroup container, final View anchor, final long deadline, final NativeAdCallback callback, final int flags, final long timeout) {
+    public final void loadNativeExpressAd(Activity activity, final String requestId, String placement, final ViewGroup container, final View anchor, final long deadline, final NativeAdCallback callback, final int tries, final long retryUntil) {
         AdItem item;
         try {
-            item = this.findAdSource(activity, AdTypes.nativeAd, posId2);
+            item = this.findAdSource(activity, AdTypes.nativeAd, placement);
         } catch (AdException error) {
             if (null != callback && ActivityUtil.isAlive(activity)) {
-                callback.onError(posId, error.getCode(), error.getMessage());
+                callback.onError(requestId, error.getCode(), error.getMessage());
             }
             return;
         }
@@ -1146,20 +1146,20 @@ public class AdManager {
                 Logger.d(tag, Strings.get("") + item.getSourceId() + "");
                 timedOutFlag[0] = true;
                 if (null != callback && ActivityUtil.isAlive(activity)) {
-                    callback.onError(posId, -10005, Strings.get(""));
+                    callback.onError(requestId, -10005, Strings.get(""));
                 }
 
             }
         };
         int remaining = (int) (deadline - System.currentTimeMillis());
         this.handler.postDelayed(timeoutRunnable, remaining + 200L);
-        final boolean[] timedOutRef = new boolean[]{true};
+        final boolean[] pending = new boolean[]{true};
         AdEvents loader = this.loaders.get(item.getSourceId());
         if (!assertionsOff && null == loader) {
             throw new AssertionError();
         }
         loader.loadNative(activity, item, false, container, anchor, remaining,
-                new NativeLoadListener(this, item, timedOutRef, posId, posId2, timedOutFlag, timeoutRunnable, callback, activity, flags, timeout, container, anchor, deadline));
+                new NativeLoadListener(this, item, pending, requestId, placement, timedOutFlag, timeoutRunnable, callback, activity, tries, retryUntil, container, anchor, deadline));
     }
 
     public void setCustomData(String data) {
@@ -1171,14 +1171,14 @@ public class AdManager {
         }
     }
 
-    public final void loadAdWithTimeout(AdItem item, Activity activity, final String posId, String posId2, ViewGroup container, View anchor, long deadline, final NativeAdCallback callback) {
+    public final void loadAdWithTimeout(AdItem item, Activity activity, final String requestId, String placement, ViewGroup container, View anchor, long deadline, final NativeAdCallback callback) {
         final boolean[] timedOutFlag = new boolean[]{false};
         Runnable timeoutRunnable = new Runnable() {
             public void run() {
                 Logger.d(tag, Strings.get("") + item.getSourceId() + "");
                 timedOutFlag[0] = true;
                 if (null != callback && ActivityUtil.isAlive(activity)) {
-                    callback.onError(posId, -10005, Strings.get(""));
+                    callback.onError(requestId, -10005, Strings.get(""));
                 }
 
             }
@@ -1189,32 +1189,32 @@ public class AdManager {
         if (!assertionsOff && loader == null) {
             throw new AssertionError();
         }
-        loader.loadNative(activity, item, true, container, anchor, remaining, new TimedNativeListener(this, item, posId, posId2, timedOutFlag, timeoutRunnable, callback, activity));
+        loader.loadNative(activity, item, true, container, anchor, remaining, new TimedNativeListener(this, item, requestId, placement, timedOutFlag, timeoutRunnable, callback, activity));
     }
 
-    public final void loadRewardAd(final Activity activity, final String posId, final String posId2, final String posId3, final AdEventListener listener, final int flags, final long timeout) {
+    public final void loadRewardAd(final Activity activity, final String requestId, final String placement, final String extra, final AdEventListener listener, final int tries, final long retryUntil) {
         AdItem item;
         try {
-            item = this.findAdSource(activity, AdTypes.reward, posId2);
+            item = this.findAdSource(activity, AdTypes.reward, placement);
         } catch (AdException error) {
             if (listener != null && ActivityUtil.isAlive(activity)) {
-                listener.onError(posId, error.getCode(), error.getMessage());
+                listener.onError(requestId, error.getCode(), error.getMessage());
             }
             this.requesting = false;
             return;
         }
 
-        final boolean[] flag = new boolean[]{false};
+        final boolean[] timedOut = new boolean[]{false};
         Runnable timeoutRunnable = new Runnable() {
             public void run() {
-                Logger.d(tag, Strings.get("") + item.getSourceId() + "" + posId);
-                flag[0] = true;
+                Logger.d(tag, Strings.get("") + item.getSourceId() + "" + requestId);
+                timedOut[0] = true;
                 setRequesting(AdManager.this, false);
                 String errMsg = Strings.get("");
-                callReportLoadError(AdManager.this, AdTypes.reward, posId2, item, posId, -10006, errMsg);
-                EventReporter.getInstance().sendEvent(posId, AdTypes.reward, posId2, item.getSourceId(), item.getPosId(), 4, -10006, errMsg);
+                callReportLoadError(AdManager.this, AdTypes.reward, placement, item, requestId, -10006, errMsg);
+                EventReporter.getInstance().sendEvent(requestId, AdTypes.reward, placement, item.getSourceId(), item.getPosId(), 4, -10006, errMsg);
                 if (null != listener && ActivityUtil.isAlive(activity)) {
-                    listener.onError(posId, -10006, errMsg);
+                    listener.onError(requestId, -10006, errMsg);
                 }
 
             }
@@ -1223,21 +1223,21 @@ public class AdManager {
 
         AdGroup config = AdConfigManager.getInstance().getCurrentConfig();
         this.handler.postDelayed(timeoutRunnable, config.getTimeout());
-        final boolean[] timedOutRef = new boolean[]{true};
+        final boolean[] pending = new boolean[]{true};
         AdEvents loader = this.loaders.get(item.getSourceId());
         if (!assertionsOff && loader == null) {
             throw new AssertionError();
         }
-        loader.loadReward(activity, item, false, flag, posId, this.config.getDescription(),
-                new RewardLoadListener(this, item, posId, timedOutRef, timeoutRunnable, posId2, listener, activity, posId3, flags, timeout));
+        loader.loadReward(activity, item, false, timedOut, requestId, this.config.getDescription(),
+                new RewardLoadListener(this, item, requestId, pending, timeoutRunnable, placement, listener, activity, extra, tries, retryUntil));
     }
 
-    public final void showRewardAdFlow(final Activity activity, final String posId, final String posId2, final boolean muted, final String tag, final RewardAdCallback callback) {
+    public final void showRewardAdFlow(final Activity activity, final String requestId, final String placement, final boolean muted, final String tag, final RewardAdCallback callback) {
         long now = System.currentTimeMillis();
         long diff = now - this.lastRequestTime;
         if (diff < 5000L) {
             if (null != callback) {
-                callback.onError(posId, -10003, Strings.get(""));
+                callback.onError(requestId, -10003, Strings.get(""));
                 Toast.makeText(activity, Strings.get(""), Toast.LENGTH_LONG).show();
             }
             return;
@@ -1246,14 +1246,14 @@ public class AdManager {
         if (!this.requesting || diff >= 60000L) {
             this.lastRequestTime = now;
             this.requesting = true;
-            int flags = 8;
-            List<AdItem> items = AdConfigManager.getInstance().getItemsFromMap(posId2, this.loaders.keySet());
+            int tries = 8;
+            List<AdItem> items = AdConfigManager.getInstance().getItemsFromMap(placement, this.loaders.keySet());
             if (items != null && !items.isEmpty()) {
                 // one slot per candidate plus the last slot for the primary request; the best eCPM is shown
                 final Object[] ads = new Object[items.size() + 1];
                 final String[] posIds = new String[items.size() + 1];
                 final int[] bestIndexHolder = new int[]{-1};
-                loadRewardAd(activity, posId, posId2, tag, new AdEventListener() {
+                loadRewardAd(activity, requestId, placement, tag, new AdEventListener() {
                                   final int index;
 
                                   {
@@ -1320,11 +1320,11 @@ public class AdManager {
                                   }
                               }
 
-                        , flags, now + 2000L);
+                        , tries, now + 2000L);
 
                 for (int index = 0; index < items.size(); ++index) {
                     final int index2 = index;
-                    loadDelayedAd(items.get(index), activity, IdGen.newId(), posId2, tag, new AdEventListener() {
+                    loadCandidateRewardAd(items.get(index), activity, IdGen.newId(), placement, tag, new AdEventListener() {
                         public void onAdLoaded(String placementId, SplashAd ad) {
                             ads[index2] = ad;
                             posIds[index2] = placementId;
@@ -1379,7 +1379,7 @@ public class AdManager {
                     });
                 }
             } else {
-                loadRewardAd(activity, posId, posId2, tag, new AdEventListener() {
+                loadRewardAd(activity, requestId, placement, tag, new AdEventListener() {
                                   public void onAdLoaded(String posId, SplashAd ad) {
                                       ad.show(activity);
                                       if (null != callback) {
@@ -1438,50 +1438,50 @@ public class AdManager {
                                   }
                               }
 
-                        , flags, now + 2000L);
+                        , tries, now + 2000L);
             }
 
         } else {
             if (null != callback) {
-                callback.onError(posId, -10004, Strings.get(""));
+                callback.onError(requestId, -10004, Strings.get(""));
             }
 
         }
     }
 
-    public final void loadDelayedAd(final AdItem item, final Activity activity, final String placementId, final String posId, String extra, final AdEventListener listener) {
+    public final void loadCandidateRewardAd(final AdItem item, final Activity activity, final String requestId, final String placement, String extra, final AdEventListener listener) {
         final AdEvents loader = this.loaders.get(item.getSourceId());
         if (!assertionsOff && null == loader) {
             throw new AssertionError();
         }
-        final boolean[] loaded0 = new boolean[]{false};
-        final Runnable delayedRunnable = new Runnable() {
+        final boolean[] timedOut = new boolean[]{false};
+        final Runnable timeoutRunnable = new Runnable() {
             public void run() {
-                Logger.d(tag, Strings.get("") + item.getSourceId() + "" + placementId);
-                loaded0[0] = true;
+                Logger.d(tag, Strings.get("") + item.getSourceId() + "" + requestId);
+                timedOut[0] = true;
                 setRequesting(AdManager.this, false);
                 String errMsg = Strings.get("");
-                EventReporter.getInstance().sendEvent(placementId, AdTypes.reward, posId, item.getSourceId(), item.getPosId(), 4, -10006, errMsg);
+                EventReporter.getInstance().sendEvent(requestId, AdTypes.reward, placement, item.getSourceId(), item.getPosId(), 4, -10006, errMsg);
                 if (null != listener && ActivityUtil.isAlive(activity)) {
-                    listener.onError(placementId, -10006, errMsg);
+                    listener.onError(requestId, -10006, errMsg);
                 }
 
             }
         };
         AdGroup config = AdConfigManager.getInstance().getCurrentConfig();
-        this.handler.postDelayed(delayedRunnable, config.getTimeout());
-        loader.loadReward(activity, item, true, loaded0, placementId, this.config.getDescription(),
-                new CandidateRewardListener(this, item, placementId, delayedRunnable, posId, listener, activity, extra));
+        this.handler.postDelayed(timeoutRunnable, config.getTimeout());
+        loader.loadReward(activity, item, true, timedOut, requestId, this.config.getDescription(),
+                new CandidateRewardListener(this, item, requestId, timeoutRunnable, placement, listener, activity, extra));
     }
 
-    public final void reportLoadError(String sourceId, String posId, AdItem item, String extra, int errorCode, String msg) {
-        AdConfigManager.getInstance().blockItemAndReport(sourceId, posId, item, extra, errorCode, msg);
+    public final void reportLoadError(String scene, String placement, AdItem item, String requestId, int errorCode, String msg) {
+        AdConfigManager.getInstance().blockItemAndReport(scene, placement, item, requestId, errorCode, msg);
         if (item.getSourceId().startsWith(SourceNames.codeInMessagePrefix) && 6000 == errorCode) {
             int colonIdx = msg.indexOf('\uff1a');
             if (colonIdx >= 0) {
                 try {
                     int sdkCode = Integer.parseInt(msg.substring(colonIdx + 1));
-                    AdConfigManager.getInstance().blockItemAndReport(sourceId, posId, item, extra, sdkCode, msg);
+                    AdConfigManager.getInstance().blockItemAndReport(scene, placement, item, requestId, sdkCode, msg);
                 } catch (Throwable ignored) {
                 }
             }

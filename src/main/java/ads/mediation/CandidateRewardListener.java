@@ -7,8 +7,8 @@ import sdk.constants.AdTypes;
 import sdk.model.AdGroup.AdItem;
 
 /**
- * Answers a reward load beside the main one (AdManager.loadDelayedAd). The first answer stops the
- * timeout and ends the reward request; the adapter drops answers after the timeout.
+ * Answers a reward load beside the main one (AdManager.loadCandidateRewardAd). The first answer
+ * stops the timeout and ends the reward request; the adapter drops answers after the timeout.
  */
 public class CandidateRewardListener extends MediationListener implements AdEvents.RewardListener {
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 public class PackageUtil {
 
     /** The current process name (API 28+), which equals the package name in the main process. */
-    public static String getChannel(Context ctx) {
+    public static String getProcessName(Context ctx) {
         return Application.getProcessName();
     }
 
