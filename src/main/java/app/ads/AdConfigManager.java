@@ -74,11 +74,11 @@ public class AdConfigManager {
      * Sends both the main and the extra config requests. The callback fires once, only after both
      * have finished, either by response or by failure.
      */
-    public void fetchConfig(final Context ctx, final String placement, String variant, ConfigCallback cb) {
+    public void fetchConfig(final Context ctx, final String appId, String variant, ConfigCallback cb) {
         // A later call replaces an earlier callback that has not fired yet.
         callback = cb;
         RequestParams params = new RequestParams();
-        params.add(Strings.decode("=..U:"), placement);
+        params.add(Strings.decode("=..U:"), appId);
         params.add(Strings.decode("=..H9,+5/0"), variant);
         params.add(Strings.decode(";/0857H9,+5/0"), Strings.decode("n"));
         params.add(Strings.decode("/+J%.9"), Strings.decode("=0:,/5:"));
@@ -120,9 +120,9 @@ public class AdConfigManager {
                         // config in memory already had its duplicates resolved, so it is not reused.
                         if (fetched != null) {
                             config = fetched;
-                            saveConfigToCache(ctx, placement, variant, config);
+                            saveConfigToCache(ctx, appId, variant, config);
                         } else {
-                            config = loadConfigFromCache(ctx, placement, variant);
+                            config = loadConfigFromCache(ctx, appId, variant);
                         }
                         // The flag is set before the readiness check below, so that check sees
                         // this fetch as finished.
@@ -138,7 +138,7 @@ public class AdConfigManager {
                         Logger.warn(TAG, Strings.decode("2/=:N/25;%d~") + t.getMessage());
                         // On failure the in-memory config is replaced by the cached one, which may
                         // be null.
-                        config = loadConfigFromCache(ctx, placement, variant);
+                        config = loadConfigFromCache(ctx, appId, variant);
                         configFetched = true;
                         selectWeightedDuplicates();
                         applyConfigIfReady(ctx);
@@ -148,7 +148,7 @@ public class AdConfigManager {
         HttpClient client = HttpProvider.getClient();
         client.request(
                 ApiEndpoints.getInstance().getReportUrl() + Strings.decode("o;/0857o")
-                        + placement + Strings.decode("o79*[/0857+o;=;69"),
+                        + appId + Strings.decode("o79*[/0857+o;=;69"),
                 params, listener);
         fetchExtraConfig(ctx, variant);
     }
@@ -159,10 +159,10 @@ public class AdConfigManager {
 
     // --- Config storage helpers ---
 
-    public final AdGroup loadConfigFromCache(Context ctx, String placement, String variant) {
-        // The cache key is prefix + placement + "-" + variant, so each pair has its own entry;
+    public final AdGroup loadConfigFromCache(Context ctx, String appId, String variant) {
+        // The cache key is prefix + appId + "-" + variant, so each pair has its own entry;
         // saving uses the same shape.
-        String jsonStr = Prefs.getString(ctx, CONFIG_KEY_PREFIX + placement + "-" + variant, null);
+        String jsonStr = Prefs.getString(ctx, CONFIG_KEY_PREFIX + appId + "-" + variant, null);
         if (TextUtils.isEmpty(jsonStr)) {
             return null;
         }
@@ -176,10 +176,10 @@ public class AdConfigManager {
         }
     }
 
-    public final void saveConfigToCache(Context ctx, String placement, String variant, AdGroup cfg) {
+    public final void saveConfigToCache(Context ctx, String appId, String variant, AdGroup cfg) {
         Gson gson = new Gson();
         String jsonStr = gson.toJson(cfg);
-        Prefs.putString(ctx, CONFIG_KEY_PREFIX + placement + "-" + variant, jsonStr);
+        Prefs.putString(ctx, CONFIG_KEY_PREFIX + appId + "-" + variant, jsonStr);
     }
 
     // --- Extra config ---
@@ -343,9 +343,9 @@ public class AdConfigManager {
     /**
      * Requires config to be non-null. Returns null when there are no groups or no such group.
      */
-    public AdSourceInfo getItemGroup(String group) {
+    public AdSourceInfo getItemGroup(String placement) {
         Map<String, AdSourceInfo> map = config.getGroups();
-        return map != null ? map.get(group) : null;
+        return map != null ? map.get(placement) : null;
     }
 
     /**
@@ -405,7 +405,7 @@ public class AdConfigManager {
         // Starting at zero drops items with negative priority from the weighted pass.
         int minPriority = 0;
         for (AdItem _item : items) {
-            if (!(_item.getWeight() > 0) || isTimedOut(placement, _item, now)
+            if (!(_item.getWeight() > 0) || isBlocked(placement, _item, now)
                     || isFrequencyCapped(ctx, placement, _item, now) || _item.getPriority() < minPriority) {
                 continue;
             }
@@ -435,7 +435,7 @@ public class AdConfigManager {
             // Try items with a period whose fallback cap is not reached yet
             for (AdItem _item : items) {
                 if (_item.getWeight() > 0 && _item.getPeriod() > 0
-                        && !isDailyCapReached(ctx, placement, _item, now)) {
+                        && !isFallbackCapReached(ctx, placement, _item, now)) {
                     selected = _item;
                     break;
                 }
@@ -519,7 +519,7 @@ public class AdConfigManager {
     /**
      * A block counts only while its expiry is in the future; expired entries stay in the map.
      */
-    public final boolean isTimedOut(String placement, AdItem item, long now) {
+    public final boolean isBlocked(String placement, AdItem item, long now) {
         String key = placement + item.getSourceId() + item.getPosId();
         return expiries.containsKey(key) && expiries.get(key) > now;
     }
@@ -539,14 +539,14 @@ public class AdConfigManager {
     public final void recordShow(Context ctx, String placement, AdItem item, long now) {
         String timeFlagKey = TIME_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
         String countKey = COUNT_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
-        long minutesSinceEpoch = now / item.getPeriod() / 60000L;
+        long window = now / item.getPeriod() / 60000L;
         long lastPeriod = Prefs.getLong(ctx, timeFlagKey, 0L);
-        if (minutesSinceEpoch == lastPeriod) {
+        if (window == lastPeriod) {
             int count = Prefs.getInt(ctx, countKey, 0);
             count++;
             Prefs.putInt(ctx, countKey, count);
         } else {
-            Prefs.putLong(ctx, timeFlagKey, minutesSinceEpoch);
+            Prefs.putLong(ctx, timeFlagKey, window);
             Prefs.putInt(ctx, countKey, 1);
         }
     }
@@ -561,9 +561,9 @@ public class AdConfigManager {
         }
         String timeFlagKey = TIME_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
         String countKey = COUNT_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
-        long minutesSinceEpoch = now / item.getPeriod() / 60000L;
+        long window = now / item.getPeriod() / 60000L;
         long lastPeriod = Prefs.getLong(ctx, timeFlagKey, 0L);
-        if (minutesSinceEpoch == lastPeriod) {
+        if (window == lastPeriod) {
             int count = Prefs.getInt(ctx, countKey, 0);
             return count >= item.getPeriodCap();
         }
@@ -573,15 +573,15 @@ public class AdConfigManager {
     /**
      * Uses the same counter and window as isFrequencyCapped, but compares against fallbackCap.
      */
-    public final boolean isDailyCapReached(Context ctx, String placement, AdItem item, long now) {
+    public final boolean isFallbackCapReached(Context ctx, String placement, AdItem item, long now) {
         if (item.getPeriod() <= 0) {
             return false;
         }
         String timeFlagKey = TIME_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
         String countKey = COUNT_KEY_PREFIX + placement + item.getSourceId() + item.getPosId();
-        long minutesSinceEpoch = now / item.getPeriod() / 60000L;
+        long window = now / item.getPeriod() / 60000L;
         long lastPeriod = Prefs.getLong(ctx, timeFlagKey, 0L);
-        if (minutesSinceEpoch == lastPeriod) {
+        if (window == lastPeriod) {
             int count = Prefs.getInt(ctx, countKey, 0);
             return count >= item.getFallbackCap();
         }
