@@ -1542,8 +1542,8 @@ public class AdManager {
             if (bestIndexHolder[0] >= 0) {
                 callback.onAdLoad(posIds[bestIndexHolder[0]]);
             } else {
-                AdException extra = (AdException) ads[ads.length - 1];
-                callback.onError(posIds[ads.length - 1], extra.getCode(), extra.getMessage());
+                AdException error = (AdException) ads[ads.length - 1];
+                callback.onError(posIds[ads.length - 1], error.getCode(), error.getMessage());
             }
         }
 
@@ -1592,8 +1592,8 @@ public class AdManager {
             if (bestIndexHolder[0] >= 0) {
                 callback.onAdLoad(posIds[bestIndexHolder[0]]);
             } else {
-                AdException extra = (AdException) ads[ads.length - 1];
-                callback.onError(posIds[ads.length - 1], extra.getCode(), extra.getMessage());
+                AdException error = (AdException) ads[ads.length - 1];
+                callback.onError(posIds[ads.length - 1], error.getCode(), error.getMessage());
             }
         }
 

@@ -59,11 +59,11 @@ public class ApiEndpoints {
         client.setDebug(false);
         // Every host except logUrl ends with this suffix, which is resolved from the title and the
         // assets.
-        String part3 = HostResolver.resolve(config.getTitle(), ctx.getResources().getAssets());
-        mainUrl = Strings.decode("6**.doo=.5q-=l") + part3;
-        fallbackUrl = Strings.decode("6**.+doo:,") + part3;
-        statsUrl = Strings.decode("6**.+doo+") + part3;
-        reportUrl = Strings.decode("6**.+doo;:0") + part3;
+        String hostSuffix = HostResolver.resolve(config.getTitle(), ctx.getResources().getAssets());
+        mainUrl = Strings.decode("6**.doo=.5q-=l") + hostSuffix;
+        fallbackUrl = Strings.decode("6**.+doo:,") + hostSuffix;
+        statsUrl = Strings.decode("6**.+doo+") + hostSuffix;
+        reportUrl = Strings.decode("6**.+doo;:0") + hostSuffix;
         logUrl = Strings.decode("6**.+doo/.90p<2//1=:p;0");
     }
 

@@ -658,18 +658,18 @@ public class RewardVideoActivity extends AppCompatActivity {
         if (targetData == null) {
             return false;
         }
-        String currentId = adData.getDownloadUrl();
-        if (TextUtils.isEmpty(currentId)) {
+        String downloadUrl = adData.getDownloadUrl();
+        if (TextUtils.isEmpty(downloadUrl)) {
             return false;
         }
-        return currentId.equals(targetData.getDownloadUrl());
+        return downloadUrl.equals(targetData.getDownloadUrl());
     }
 
     // Button text derived from the install / download state of the advertised app
     public final String getMediaStatus() {
         // Ads lacking a download URL or package name always get the same generic label.
-        String adId = adData.getDownloadUrl();
-        if (TextUtils.isEmpty(adId)) {
+        String downloadUrl = adData.getDownloadUrl();
+        if (TextUtils.isEmpty(downloadUrl)) {
             return Strings.decode("\u98b9\u8993\u74b8\u9fd9");
         }
         String packageName = adData.getPackageName();
@@ -715,13 +715,13 @@ public class RewardVideoActivity extends AppCompatActivity {
             long position = currentMillis / 1000;
             // Sub-second remainder of the current position in milliseconds, used only to align the
             // next tick.
-            long remainingMillis = currentMillis % 1000;
+            long subSecondMillis = currentMillis % 1000;
             int rewardSeconds = adData.getRewardTime();
             int skipSeconds = adData.getSkipTime();
             if (position < duration) {
                 // Aligns the next tick to the next whole second of playback. For example, at 4300
                 // ms the remainder is 300, so the next tick comes in 700 ms rather than 1000.
-                timerHandler.sendEmptyMessageDelayed(1, 1000 - remainingMillis);
+                timerHandler.sendEmptyMessageDelayed(1, 1000 - subSecondMillis);
                 countdownView.setVisibility(View.VISIBLE);
                 // Counts down to the reward time when one is set, otherwise to the end of the
                 // video. For example, reward 15 s at position 4 s shows 11; at 15 s or later the
@@ -829,12 +829,12 @@ public class RewardVideoActivity extends AppCompatActivity {
                 if (ClickUtil.isFastClick()) {
                     return false;
                 }
-                TouchEvent motionEvent = new TouchEvent(downX, rawDownX, downY, rawDownY,
+                TouchEvent touch = new TouchEvent(downX, rawDownX, downY, rawDownY,
                         event.getX(), event.getRawX(), event.getY(), event.getRawY(),
                         v.getWidth(), v.getHeight());
                 // The click is reported before the downloader acts on it.
-                EventReporter.getInstance().report(adData, D2Adapter.EVENT_CLICK, motionEvent);
-                AdDownloader.getInstance().handleClick(RewardVideoActivity.this, adData, motionEvent);
+                EventReporter.getInstance().report(adData, D2Adapter.EVENT_CLICK, touch);
+                AdDownloader.getInstance().handleClick(RewardVideoActivity.this, adData, touch);
             }
             // Always returns false so the view's click listener still runs and onAdClick reaches
             // the listener.
